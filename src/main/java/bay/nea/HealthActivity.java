@@ -39,6 +39,7 @@ import bay.nea.fragment.RegisterFragment;
 import bay.nea.fragment.ScheduleFragment;
 import bay.nea.fragment.WalkingMeasureFragment;
 import bay.nea.interfaces.HealthController;
+import bay.nea.misc.Communication;
 import bay.nea.misc.Timer;
 import bay.nea.misc.Utils;
 import bay.nea.service.BackgroundService;
@@ -605,7 +606,6 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
     }
 
 
-    //!!!!!!!!!!!!!!!!! hardcoded url
     @Override
     public void OnExerciseClosed(int exerciseId,int durationSec) {
         // The usage log is sent only when online, and the result is only logged. A failed put is
@@ -620,7 +620,7 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
                 e.printStackTrace();
             }
 
-            HealthApplication.getApplication().getCommunication().addRequest(Request.Method.POST, "https://service.example/neap/set_usage_log.php", message, new Response.Listener<JSONObject>() {
+            HealthApplication.getApplication().getCommunication().addRequest(Request.Method.POST, Communication.URL_USAGE_LOG, message, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Logg.m("statics: " + response);

@@ -129,7 +129,7 @@ public class HealthApplication extends Application implements ImageLoadingListen
     }
 
 
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 
@@ -400,7 +400,7 @@ public class HealthApplication extends Application implements ImageLoadingListen
             activity.onLoginCompleted(true, null);
         } else {
             tempUserResponse = responseObject;
-            Communication.getInstance().addRequest(Request.Method.POST, "https://service.example/neap/get_all_data.php", responseObject, getApplication(), new Response.ErrorListener() {
+            Communication.getInstance().addRequest(Request.Method.POST, Communication.URL_DATA, responseObject, getApplication(), new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Toast.makeText(mContext, "Error(0): " + error.getMessage(), Toast.LENGTH_LONG).show();
@@ -425,7 +425,7 @@ public class HealthApplication extends Application implements ImageLoadingListen
             loginObject.put("password", passwordSHA1);
             Logg.log("Login request: " + email);
             final AppPrefs appPrefs = AppPrefs.getInstance();
-            getCommunication().addRequest(Request.Method.POST, "https://service.example/neap/login.php", loginObject, new Response.Listener<JSONObject>() {
+            getCommunication().addRequest(Request.Method.POST, Communication.URL_LOGIN, loginObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Logg.log("Response: " + response);
@@ -529,7 +529,7 @@ public class HealthApplication extends Application implements ImageLoadingListen
     }
 
     protected static void startMainActivity(Activity activityToFinish) {
-        Intent mainIntent = new Intent(mContext, MainActivity.class);
+        Intent mainIntent = new Intent(mContext, HealthActivity.class);
         if (activityToFinish != null) {
             activityToFinish.startActivity((mainIntent));
             activityToFinish.finish();

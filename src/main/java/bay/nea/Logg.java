@@ -16,4 +16,13 @@ public class Logg {
     public static void log(String data) {
         Log.d("Logger", data);
     }
+
+    /**
+     * rövid alak, ugyanaz, mint a log
+     *
+     * @param data amit logolni kíván
+     */
+    public static void m(String data) {
+        log(data);
+    }
 }

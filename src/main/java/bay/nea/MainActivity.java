@@ -41,6 +41,7 @@ import bay.nea.fragment.ScheduleFragment;
 import bay.nea.fragment.WalkingMeasureFragment;
 import bay.nea.interfaces.FragmentController;
 import bay.nea.interfaces.StorageInterface;
+import bay.nea.misc.Communication;
 import bay.nea.misc.Timer;
 import bay.nea.misc.Utils;
 import bay.nea.service.BackgroundService;
@@ -124,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements
         if (!HealthApplication.tryRestoreStaticData()) {
             HealthApplication.logoutUser();
             // Starting an activity from the application context requires FLAG_ACTIVITY_NEW_TASK.
-            HealthApplication.getApplication().startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            HealthApplication.getApplication().startActivity(new Intent(this, HealthActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             // The service is started as well as bound, so it keeps running after onStop unbinds
             // it.
@@ -431,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 
@@ -561,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements
 
             HealthApplication.getApplication().getCommunication().addRequest(
                     Request.Method.POST,
-                    "https://usage.example/neap/set_usage_log.php",
+                    Communication.URL_USAGE_LOG,
                     obj, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -252,7 +252,7 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
 
             communication.addRequest(
                 Request.Method.POST
-                , "https://health.example/neap/set_user_disease.php",
+                , Communication.URL_SEND_DISEASE,
                 request,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -484,7 +484,7 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
 
         }
         HealthApplication.getApplication().getCommunication().addRequest(
-                Request.Method.POST, "https://health.example/neap/registration.php",
+                Request.Method.POST, Communication.URL_REGISTRATION,
                 request,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -796,7 +796,7 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
         // it is.
         Communication.getInstance().addRequest(
                 Request.Method.POST
-                , "https://health.example/neap/set_survey_result.php",
+                , Communication.URL_SEND_SURVEY,
                 Utils.getJsonSurvey(type, levelString),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -839,7 +839,7 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
 
         communication.addRequest(
                 Request.Method.POST
-                , "https://health.example/neap/set_user_disease.php",
+                , Communication.URL_SEND_DISEASE,
                 Utils.getJsonDisease(type, level),
                 new Response.Listener<JSONObject>() {
                     @Override

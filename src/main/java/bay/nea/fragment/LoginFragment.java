@@ -23,6 +23,7 @@ import bay.nea.Logg;
 import bay.nea.R;
 import bay.nea.data.json.JsonResponseObject;
 import bay.nea.interfaces.HealthController;
+import bay.nea.misc.Communication;
 import bay.nea.misc.Utils;
 
 import com.android.volley.NetworkResponse;
@@ -184,7 +185,7 @@ public class LoginFragment extends Fragment {
                 view.setEnabled(true);
                 return;
             }
-            HealthApplication.getApplication().getCommunication().addRequest(Request.Method.POST, "https://health.example/neap/new_password.php", new JSONObject().put("email", emailString), new Response.Listener() {
+            HealthApplication.getApplication().getCommunication().addRequest(Request.Method.POST, Communication.URL_REMINDER, new JSONObject().put("email", emailString), new Response.Listener() {
                 @Override
                 public void onResponse(Object o) {
                     AlertDialog dialog = new AlertDialog.Builder(controller.getContext())

@@ -249,7 +249,7 @@ public class RegisterFragment extends PageFragment {
                             final String finalEmail = email;
                             final String finalPass = pass;
                             Communication.getInstance().addRequest(Request.Method.POST,
-                                    "https://service.example/neap/registration.php",
+                                    Communication.URL_REGISTRATION,
                                     User.getUserRegisterJson(user),
                                     new Response.Listener<JSONObject>(){
                                         @Override

@@ -376,7 +376,7 @@ public class WalkingMeasureFragment extends PageFragment implements BackgroundSe
     private void sendDialogSurvey(final Context context, final float fitnessIndex, final float VO2Max) {
 
         Communication.getInstance().addRequest(1,
-                "https://nea.example/neap/set_survey_result.php", Utils.getJsonWalkingSurvey(finishedMeasurement, fitnessIndex, VO2Max),
+                Communication.URL_SEND_SURVEY, Utils.getJsonWalkingSurvey(finishedMeasurement, fitnessIndex, VO2Max),
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

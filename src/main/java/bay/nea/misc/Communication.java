@@ -32,7 +32,8 @@ import org.json.JSONObject;
  */
 public class Communication {
    private final static String TAG="Communication";
-    private static final String URL = "https://health-api.example/neap/";
+    // the server address is a setting (system property nea.server), this is its default
+    private static final String URL = System.getProperty("nea.server", "https://health-api.example/neap/");
     public static final String URL_LOGIN = Communication.URL + "login.php";
     public static final String URL_DATA = URL + "get_all_data.php";
     public static final String URL_REMINDER = URL + "new_password.php";

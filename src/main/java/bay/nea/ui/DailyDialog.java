@@ -27,7 +27,7 @@ public class DailyDialog {
             JSONObject jsonObject=new JSONObject();
             try {
                 jsonObject.put("id",User.getInstance().getId());
-                Communication.getInstance().addRequest(Request.Method.POST,"https://service.example/neap/get_daily_message.php", jsonObject, new Response.Listener<JSONObject>() {
+                Communication.getInstance().addRequest(Request.Method.POST,Communication.URL_DAILY, jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
