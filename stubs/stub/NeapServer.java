@@ -116,9 +116,11 @@ public class NeapServer {
                     answer = answer(name, new JSONObject(new String(body, StandardCharsets.UTF_8)));
                 }
             }
-            send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+            // an error answer comes with HTTP 400: the app reads its text from the error response
+            int status = answer.getJSONObject("error").getInt("code") == 0 ? 200 : 400;
+            send(exchange, status, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
-            send(exchange, 200, "application/json; charset=utf-8", error(3, "Hibás kérés!").toString().getBytes(StandardCharsets.UTF_8));
+            send(exchange, 400, "application/json; charset=utf-8", error(3, "Hibás kérés!").toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
