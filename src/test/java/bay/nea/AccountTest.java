@@ -237,6 +237,8 @@ public class AccountTest extends AppTestBase {
         assertEquals(activity.getString(R.string.dialog_error_retry_btn), dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(activity.getString(R.string.dialog_error_signout_btn), dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertEquals(activity.getString(R.string.dialog_error_exit_btn), dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(HealthApplication.AppPrefs.getInstance().getEmail());
     }
 
     @Test

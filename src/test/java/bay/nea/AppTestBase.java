@@ -54,6 +54,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopHost() {
+        if (controller != null && !controller.get().isDestroyed())
+            controller.pause().stop().destroy();
         if (service != null)
             service.stopLocationMonitoring(false);
         HealthApplication.destroyImageLoader();
