@@ -43,6 +43,12 @@ public final class Host {
         return controller;
     }
 
+    /** A notification's intent to the running activity: Android pauses it around onNewIntent. */
+    public static void deliver(ActivityController<HealthActivity> controller, Intent intent) {
+        controller.pause().newIntent(intent).resume();
+        idle(500);
+    }
+
     /** Runs the main loop for the given time of the app's clock. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -131,8 +131,7 @@ public class ScheduleTest extends AppTestBase {
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(2, tap.getIntExtra("code", 0));
-        controller.newIntent(tap);
-        Host.idle(500);
+        Host.deliver(controller, tap);
         assertEquals(0, ((bay.nea.adapter.MenuAdapter) ((android.support.v7.widget.RecyclerView)
                 view(R.id.menu_recycler_view)).getAdapter()).getSelectedItemNumber());
 
