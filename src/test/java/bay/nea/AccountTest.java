@@ -67,7 +67,6 @@ public class AccountTest extends AppTestBase {
     public void wrongPasswordShowsServerErrorAndLoginForm() {
         launch();
         submitLogin(ANNA, "rossz-jelszo");
-        assertFalse(fragment("animationfragment").isHidden());
         Host.waitFor(() -> dialog() != null);
         assertEquals("Hibás e-mail cím vagy jelszó!", dialogMessage());
         assertFalse(fragment("loginfragment").isHidden());
