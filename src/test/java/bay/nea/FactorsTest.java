@@ -85,6 +85,7 @@ public class FactorsTest extends AppTestBase {
         assertEquals("Értékelés", summaryTitle());
         assertTrue(((CheckBox) view(R.id.check_fat)).isChecked());
         assertEquals(1f, view(R.id.check_fat).getAlpha(), 0);
+        Host.waitFor(() -> server.getSurveyResults().size() == 1);
         JSONObject survey = server.getSurveyResults().get(0).optJSONObject("survey");
         assertEquals("OBESITAS", survey.optString("type"));
         assertEquals("30.9", survey.optString("value"));
@@ -116,11 +117,12 @@ public class FactorsTest extends AppTestBase {
         assertFalse(bpDialog.isShowing());
         Host.waitFor(() -> User.getInstance().getDiseaseMap().containsKey(Disease.Type.HYPERTONIA) && dialog() != null);
         assertEquals(2, User.getInstance().getDiseaseMap().get(Disease.Type.HYPERTONIA).getLevel());
+        Host.waitFor(() -> server.getSurveyResults().size() == 1);
         assertEquals("135/92 cat:2", server.getSurveyResults().get(0).optJSONObject("survey").optString("value"));
     }
 
     @Test
-    public void removingASavedFactorAfterConfirmation() {
+    public void removingASavedFactorAfterConfirmation() throws Exception {
         openFactors("kovacs.anna@example.com", "anna1234");
         CheckBox bone = view(R.id.check_bone);
         assertTrue(bone.isChecked());
@@ -134,7 +136,7 @@ public class FactorsTest extends AppTestBase {
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(bone.isChecked());
         assertFalse(User.getInstance().getDiseaseMap().containsKey(Disease.Type.OSTEOPOROSIS));
-        Host.idle(1000);
+        Thread.sleep(500); // the removal reaches the stand-in, which answers nothing to show
         controller.pause().stop().destroy();
 
         User.destroyInstance();
@@ -198,6 +200,7 @@ public class FactorsTest extends AppTestBase {
         assertTrue(((CheckBox) view(R.id.check_depression)).isChecked());
         assertEquals(1f, view(R.id.check_insomnia).getAlpha(), 0);
         assertEquals(View.GONE, view(R.id.lower_container).getVisibility());
+        Host.waitFor(() -> server.getSurveyResults().size() == 2);
         assertEquals(Arrays.asList("6", "12"), Arrays.asList(
                 server.getSurveyResults().get(0).optJSONObject("survey").optString("value"),
                 server.getSurveyResults().get(1).optJSONObject("survey").optString("value")));
