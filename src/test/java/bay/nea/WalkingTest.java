@@ -65,12 +65,7 @@ public class WalkingTest extends AppTestBase {
 
     /** A fix the given metres north of the last one; no time passes on the app's main loop. */
     private void walk(double metres, float accuracy) {
-        latitude += metres / 111195.0;
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(18.2330);
-        location.setAccuracy(accuracy);
-        location.setTime(fixTime += 1000);
+        Location location = fix(metres, accuracy);
         location.setElapsedRealtimeNanos(fixTime * 1000000L);
         shadowOf(locations()).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
