@@ -76,6 +76,15 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Signed in, with the daily tip and the walking reminder closed. */
+    protected HealthActivity signInPastDialogs(String email, String password) {
+        signIn(email, password);
+        Host.waitFor(() -> dialog() != null);
+        while (dialog() != null)
+            dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        return activity;
+    }
+
     protected void submitLogin(String email, String password) {
         type(R.id.email, email);
         type(R.id.password, password);

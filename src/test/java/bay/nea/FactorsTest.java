@@ -35,10 +35,7 @@ public class FactorsTest extends AppTestBase {
     static final String PETER = "nagy.peter@example.com";
 
     private void openFactors(String email, String password) {
-        signIn(email, password);
-        Host.waitFor(() -> dialog() != null);
-        while (dialog() != null)
-            dialogButton(DialogInterface.BUTTON_POSITIVE);
+        signInPastDialogs(email, password);
         MenuTestSupport.clickMenu(activity, "Rizikófaktorok");
         assertTrue(current() instanceof FactorsFragment);
     }

@@ -43,14 +43,6 @@ public class PagesTest extends AppTestBase {
     static final String ANNA = "kovacs.anna@example.com";
     static final String JANOS = "szabo.janos@example.com";
 
-    private void closeStartDialogs() {
-        Host.waitFor(() -> dialog() != null);
-        while (dialog() != null)
-            dialogButton(dialog().getButton(DialogInterface.BUTTON_POSITIVE) != null
-                    && dialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE
-                    ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL);
-    }
-
     private List<Integer> listedIds() {
         RecyclerView list = view(R.id.exeList);
         List<Integer> ids = new ArrayList<>();
@@ -66,8 +58,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void menuOpensEveryPageAndHighlightFollows() {
-        signIn(ANNA, "anna1234");
-        closeStartDialogs();
+        signInPastDialogs(ANNA, "anna1234");
         RecyclerView menu = view(R.id.menu_recycler_view);
         List<MenuItem> items = MenuFragment.getMenuItems();
         for (int i = items.size() - 2; i >= 0; i--) {
@@ -82,8 +73,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void exercisesOfTheCurrentPeriodsWithSubtitleAndDetail() throws Exception {
-        signIn(ANNA, "anna1234");
-        closeStartDialogs();
+        signInPastDialogs(ANNA, "anna1234");
         // depression level 1 from week 4 and osteoporosis level 1 from week 6, by priority then id
         assertEquals(List.of(1, 2, 4, 3, 7, 5), listedIds());
         assertEquals("30 perc, intenzitás: 2, ismétlés: 3", ((Toolbar) view(R.id.toolbar_root)).getSubtitle().toString());
@@ -109,8 +99,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void hypertoniaUserSeesItsLevelAloneAndTheWarning() {
-        signIn(JANOS, "janos1234");
-        closeStartDialogs();
+        signInPastDialogs(JANOS, "janos1234");
         assertEquals(List.of(1, 8, 3), listedIds());
         RecyclerView list = view(R.id.exeList);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -122,8 +111,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void userWithoutFactorsSeesEmptyPage() {
-        signIn("nagy.peter@example.com", "peter1234");
-        closeStartDialogs();
+        signInPastDialogs("nagy.peter@example.com", "peter1234");
         assertTrue(current() instanceof ExercisesFragment);
         assertEquals(activity.getString(R.string.exercises_empty), text(R.id.empty_text));
         MenuTestSupport.clickMenu(activity, "Tiltott Gyakorlatok");
@@ -132,8 +120,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void refreshClearsCachesOrToastsOffline() {
-        signIn(ANNA, "anna1234");
-        closeStartDialogs();
+        signInPastDialogs(ANNA, "anna1234");
         HealthApplication.getImageLoader().getMemoryCache().put("x", android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.exercises_refresh));
         assertNull(HealthApplication.getImageLoader().getMemoryCache().get("x"));
@@ -144,8 +131,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void timerCountsDownInSnackbarAndStops() {
-        signIn(ANNA, "anna1234");
-        closeStartDialogs();
+        signInPastDialogs(ANNA, "anna1234");
         FloatingActionButton fab = view(R.id.fab_timer);
         fab.performClick();
         Host.idle(2100);
@@ -160,8 +146,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void forbiddenExercisesOfTheUsersLevels() {
-        signIn(JANOS, "janos1234");
-        closeStartDialogs();
+        signInPastDialogs(JANOS, "janos1234");
         MenuTestSupport.clickMenu(activity, "Tiltott Gyakorlatok");
         RecyclerView list = view(R.id.recycle_view);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -190,8 +175,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void walkingReminderThirtyDayRule() {
-        signIn("nagy.peter@example.com", "peter1234");
-        closeStartDialogs();
+        signInPastDialogs("nagy.peter@example.com", "peter1234");
         long day = 24 * 3600L;
         long now = System.currentTimeMillis() / 1000;
         User user = User.getInstance();
@@ -206,8 +190,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void aboutShowsVersionAndOpensWebPage() {
-        signIn(ANNA, "anna1234");
-        closeStartDialogs();
+        signInPastDialogs(ANNA, "anna1234");
         MenuTestSupport.clickMenu(activity, "Névjegy");
         assertEquals("Verzió: 1.0", text(R.id.developer));
         assertEquals("health.example", text(R.id.link));
@@ -219,8 +202,7 @@ public class PagesTest extends AppTestBase {
 
     @Test
     public void exerciseSelectionFollowsLevelsAndWeeks() {
-        signIn("nagy.peter@example.com", "peter1234");
-        closeStartDialogs();
+        signInPastDialogs("nagy.peter@example.com", "peter1234");
         long now = System.currentTimeMillis() / 1000;
         long week = 7 * 24 * 3600L;
         HashMap<Disease.Type, Disease.UserLevel> map = User.getInstance().getDiseaseMap();

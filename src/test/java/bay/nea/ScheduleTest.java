@@ -43,10 +43,7 @@ public class ScheduleTest extends AppTestBase {
     }
 
     private void openSchedule() {
-        signIn("nagy.peter@example.com", "peter1234");
-        Host.waitFor(() -> dialog() != null);
-        while (dialog() != null)
-            dialogButton(DialogInterface.BUTTON_POSITIVE);
+        signInPastDialogs("nagy.peter@example.com", "peter1234");
         MenuTestSupport.clickMenu(activity, "Ütemezés");
         assertTrue(current() instanceof ScheduleFragment);
     }

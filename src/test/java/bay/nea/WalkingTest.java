@@ -72,10 +72,7 @@ public class WalkingTest extends AppTestBase {
     }
 
     private void openWalkingTest() {
-        signIn(PETER, "peter1234");
-        Host.waitFor(() -> dialog() != null);
-        while (dialog() != null)
-            dialogButton(DialogInterface.BUTTON_POSITIVE);
+        signInPastDialogs(PETER, "peter1234");
         MenuTestSupport.clickMenu(activity, "Rizikófaktorok");
         click(R.id.fit_state_button);
         Host.idle(500);
@@ -248,10 +245,7 @@ public class WalkingTest extends AppTestBase {
 
     @Test
     public void statisticsRowsAndEmptyPage() {
-        signIn("szabo.janos@example.com", "janos1234");
-        while (dialog() != null || fragment("loginfragment") != null)
-            if (dialog() != null) dialogButton(DialogInterface.BUTTON_POSITIVE); else Host.idle(100);
-        Host.waitFor(() -> dialog() == null);
+        signInPastDialogs("szabo.janos@example.com", "janos1234");
         MenuTestSupport.clickMenu(activity, "Eredményeim");
         RecyclerView list = view(R.id.statList);
         assertEquals(5, list.getAdapter().getItemCount());
