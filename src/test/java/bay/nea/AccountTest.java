@@ -106,7 +106,6 @@ public class AccountTest extends AppTestBase {
     }
 
     private void openRegistration() {
-        launch();
         click(R.id.email_register_button);
         assertTrue(fragment("regfragment") instanceof RegisterFragment);
         assertEquals("Nyilatkozat", ((android.widget.TextView) dialog().findViewById(
@@ -127,7 +126,11 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void registrationCreatesUserAndSignsIn() {
+    public void registrationAfterSignOutCreatesUserAndSignsIn() {
+        signIn(ANNA, "anna1234");
+        MenuTestSupport.clickMenu(activity, "Kijelentkezés");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Host.idle(3000);
         openRegistration();
         fillRegistration("teszt.elek@example.com");
         click(R.id.register_button);
@@ -143,6 +146,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void registrationFieldChecksAndTakenEmail() {
+        launch();
         openRegistration();
         int[][] badFields = {
                 {R.id.name_text}, {R.id.email_address_text}, {R.id.password_text}, {R.id.zipcode_text},

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -42,6 +41,10 @@ import stub.Host;
 public class PagesTest extends AppTestBase {
     static final String ANNA = "kovacs.anna@example.com";
     static final String JANOS = "szabo.janos@example.com";
+
+    private static android.graphics.drawable.Drawable picture(RecyclerView list, int position) {
+        return ((ImageView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.exercise_picture)).getDrawable();
+    }
 
     private List<Integer> listedIds() {
         RecyclerView list = view(R.id.exeList);
@@ -121,9 +124,19 @@ public class PagesTest extends AppTestBase {
     @Test
     public void refreshClearsCachesOrToastsOffline() {
         signInPastDialogs(ANNA, "anna1234");
+        RecyclerView list = view(R.id.exeList);
+        list.scrollToPosition(5);
+        Host.waitFor(() -> picture(list, 5) instanceof BitmapDrawable);
         HealthApplication.getImageLoader().getMemoryCache().put("x", android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.exercises_refresh));
         assertNull(HealthApplication.getImageLoader().getMemoryCache().get("x"));
+        // the rebind hands cards on to other exercises: one without a picture shows only the placeholder
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            Host.idle(50);
+            if (((Exercise) list.findViewHolderForAdapterPosition(i).itemView.getTag()).getImageResource().isEmpty())
+                assertNull(picture(list, i));
+        }
         offline();
         shadowOf(activity).clickMenuItem(R.id.exercises_refresh);
         assertEquals(activity.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
@@ -132,16 +145,21 @@ public class PagesTest extends AppTestBase {
     @Test
     public void timerCountsDownInSnackbarAndStops() {
         signInPastDialogs(ANNA, "anna1234");
-        FloatingActionButton fab = view(R.id.fab_timer);
-        fab.performClick();
+        view(R.id.fab_timer).performClick();
         Host.idle(2100);
         TextView snackbarText = activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("29:57", snackbarText.getText().toString());
         assertTrue(Timer.getInstance().isRunning());
-        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        ((RecyclerView) view(R.id.exeList)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.idle(500);
+        assertTrue(current() instanceof ExerciseDetailFragment);
+        assertNotNull(current().getView().findViewById(android.support.design.R.id.snackbar_text));
+        activity.onBackPressed();
+        Host.idle(500);
+        current().getView().findViewById(android.support.design.R.id.snackbar_action).performClick();
         Host.idle(1000);
         assertFalse(Timer.getInstance().isRunning());
-        assertEquals(View.VISIBLE, fab.getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.fab_timer).getVisibility());
     }
 
     @Test

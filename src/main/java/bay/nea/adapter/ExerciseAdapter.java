@@ -145,6 +145,7 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
                 HealthApplication.getImageLoader().loadImage(item.getImageResource(), this);
             } else {
                 imageView.setBackgroundResource(R.drawable.exercises);
+                imageView.setImageDrawable(null);
             }
         }
 

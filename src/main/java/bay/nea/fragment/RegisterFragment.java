@@ -248,7 +248,7 @@ public class RegisterFragment extends PageFragment {
                                     0L);
                             final String finalEmail = email;
                             final String finalPass = pass;
-                            Communication.getInstance().addRequest(Request.Method.POST,
+                            HealthApplication.getApplication().getCommunication().addRequest(Request.Method.POST,
                                     Communication.URL_REGISTRATION,
                                     User.getUserRegisterJson(user),
                                     new Response.Listener<JSONObject>(){
