@@ -171,8 +171,7 @@ public class PagesTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Falnak támaszkodva vagy a földön, egyenes törzzsel.", ((TextView) list.findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.exercise_description)).getText().toString());
-        Host.waitFor(() -> ((ImageView) list.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.exercise_picture)).getDrawable() instanceof BitmapDrawable);
+        Host.waitFor(() -> picture(list, 0) instanceof BitmapDrawable);
     }
 
     @Test
