@@ -46,6 +46,7 @@ public class NeapServer {
     private final List<String> mailLog = new ArrayList<>();
     private JSONObject catalogue;
     private int nextId;
+    private volatile boolean unreachable;
 
     /** Starts the server once for this JVM, on the port of the system property stub.port. */
     public static synchronized NeapServer start() throws IOException, JSONException {
@@ -65,6 +66,7 @@ public class NeapServer {
 
     /** Back to the data files: the demo users, no results, no logs. */
     public synchronized void reset() throws IOException, JSONException {
+        unreachable = false;
         users.clear();
         surveyResults.clear();
         usageLog.clear();
@@ -77,6 +79,11 @@ public class NeapServer {
             users.put(user.getInt("id"), user);
             nextId = Math.max(nextId, user.getInt("id") + 1);
         }
+    }
+
+    /** While set, every connection is closed with no answer, as a lost network would. */
+    public void setUnreachable(boolean unreachable) {
+        this.unreachable = unreachable;
     }
 
     public synchronized List<String> getMailLog() {
@@ -96,6 +103,10 @@ public class NeapServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (unreachable) {
+            exchange.close();
+            return;
+        }
         String name = exchange.getRequestURI().getPath().substring("/neap/".length());
         try {
             if (name.startsWith("pictures/")) {

@@ -407,10 +407,12 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
         handler.removeCallbacksAndMessages(null);
         HealthApplication.destroyImageLoader();
         Timer.getInstance().destroy();
-        // During a measurement the service stays bound and running. After sign-out it is also
-        // stopped, not only unbound.
-        if(mBound && !BackgroundService.isMeasuring()) {
-            if(!isUserLoggedIn())
+        // During a measurement the service is started before unbinding, so it keeps running.
+        // After sign-out it is also stopped, not only unbound.
+        if(mBound) {
+            if(BackgroundService.isMeasuring())
+                startService(new Intent(this, BackgroundService.class));
+            else if(!isUserLoggedIn())
                 mBackgroundService.stopSelf();
             unbindService();
         }
@@ -551,6 +553,11 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
                 .setPositiveButton(getString(R.string.dialog_confirm_exit_exit_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Every back stack entry is popped first, while signed in, so no pop
+                        // re-adds a page over the animation after the commit below.
+                        fragmentManager.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        //execute immediately all pending actions. It is for the popbackstack call above
+                        fragmentManager.executePendingTransactions();
 
                         // Alarms and location monitoring are stopped on the bound service before
                         // sign-out. The service is then stopped and unbound.
@@ -568,12 +575,6 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
                                 .add(R.id.container,new AnimationFragment().showAnimation(true),"animationfragment");
                         if(tempFragment!=null &&tempFragment !=selectedFragment)     transaction.remove(tempFragment);
                             transaction.commit();
-                            // Every back stack entry is popped. executePendingTransactions applies
-                            // the pop before the references are cleared below.
-                            fragmentManager.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
-
-                        //execute immediately all pending actions. It is for the popbackstack call above
-                        fragmentManager.executePendingTransactions();
                         selectedFragment=requestedFragment=extraFragment=null;
                     }
                 })

@@ -279,9 +279,12 @@ public class HealthApplication extends Application implements ImageLoadingListen
         try {
             FileInputStream fis = mContext.openFileInput(fileName);
             ObjectInputStream is = new ObjectInputStream(fis);
-            obj = tClass.cast(is.readObject());
-            is.close();
-            fis.close();
+            try {
+                obj = tClass.cast(is.readObject());
+            } finally {
+                is.close();
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             Logg.log("File not found when loadObject: " + fileName);
         } catch (ClassCastException e) {
@@ -304,15 +307,18 @@ public class HealthApplication extends Application implements ImageLoadingListen
     private static Object loadJSONObj(String classNameWithPackage) throws IOException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException, JSONException {
         FileInputStream fis = mContext.openFileInput(classNameWithPackage);
         ObjectInputStream is = new ObjectInputStream(fis);
-        JSONObject jo = new JSONObject((String) is.readObject());
-        Logg.log("1 sch: " + jo.toString());
-        Class<?> act = Class.forName(classNameWithPackage);
-        Constructor<?> ctor = act.getConstructor(JSONObject.class);
-        Object object = ctor.newInstance(jo);
-        Logg.log("loading sch: " + jo.toString());
-        is.close();
-        fis.close();
-        return object;
+        try {
+            JSONObject jo = new JSONObject((String) is.readObject());
+            Logg.log("1 sch: " + jo.toString());
+            Class<?> act = Class.forName(classNameWithPackage);
+            Constructor<?> ctor = act.getConstructor(JSONObject.class);
+            Object object = ctor.newInstance(jo);
+            Logg.log("loading sch: " + jo.toString());
+            return object;
+        } finally {
+            is.close();
+            fis.close();
+        }
     }
 
 
@@ -479,6 +485,8 @@ public class HealthApplication extends Application implements ImageLoadingListen
                             }
 
 
+                    } else if (!(error.getCause() instanceof SSLHandshakeException)) {
+                        loginActivity.onLoginCompleted(false, msg);
                     }
                 }
             });
@@ -522,8 +530,12 @@ public class HealthApplication extends Application implements ImageLoadingListen
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (requestedActivity != null)
+                requestedActivity.onLoginCompleted(false, "Hiba a feldolgozáskor!");
         } catch (ParseException e) {
             e.printStackTrace();
+            if (requestedActivity != null)
+                requestedActivity.onLoginCompleted(false, "Hiba a feldolgozáskor!");
         }
 
     }

@@ -126,9 +126,10 @@ public class MainActivity extends AppCompatActivity implements
             HealthApplication.logoutUser();
             // Starting an activity from the application context requires FLAG_ACTIVITY_NEW_TASK.
             HealthApplication.getApplication().startActivity(new Intent(this, HealthActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            finish();
         } else {
-            // The service is started as well as bound, so it keeps running after onStop unbinds
-            // it.
+            // The service is started as well as bound, so it keeps running after onDestroy
+            // unbinds it.
             startService(new Intent(HealthApplication.getContext(), BackgroundService.class));
             Logg.m("sch main2 size: " + User.getInstance().getAlarmSchedule().getScheduleSet().size());
             surveyList = Survey.getSurveyList();
@@ -195,18 +196,13 @@ public class MainActivity extends AppCompatActivity implements
     protected void onDestroy() {
         HealthApplication.destroyImageLoader();
         Timer.getInstance().destroy();
-
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        // Unbind from the service
+        // Unbind from the service, bound once in onCreate
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
         }
+
+        super.onDestroy();
     }
 
     /**
@@ -220,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements
             // We've bound to the BackgroundService, cast the IBinder and get its instance
             BackgroundService.LocalBinder binder = (BackgroundService.LocalBinder) service;
             mBackgroundService = binder.getService();
-            // mBound tells onStop whether there is a binding to release.
+            // mBound tells onDestroy whether there is a binding to release.
             mBound = true;
         }
 
@@ -383,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements
             transaction.commit();
         } else {
             //Megyelenitjuk az uj fragmentet
-            if (selectedFragment != null && selectedFragment.getClass() != clickedItem.getClassName()) {
+            if (selectedFragment == null || selectedFragment.getClass() != clickedItem.getClassName()) {
                 selectedFragment = null;
                 try {
                     // The page class needs a public no-argument constructor. On any reflection

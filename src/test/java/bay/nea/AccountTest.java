@@ -17,9 +17,14 @@ import bay.nea.data.User;
 import bay.nea.fragment.ExercisesFragment;
 import bay.nea.fragment.LoginFragment;
 import bay.nea.fragment.RegisterFragment;
+import bay.nea.misc.Communication;
+
+import com.android.volley.Request;
+import com.android.volley.TimeoutError;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -64,13 +69,28 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordShowsServerErrorAndLoginForm() {
+    public void wrongPasswordShowsServerErrorAndLoginForm() throws Exception {
         launch();
         submitLogin(ANNA, "rossz-jelszo");
         Host.waitFor(() -> dialog() != null);
         assertEquals("Hibás e-mail cím vagy jelszó!", dialogMessage());
         assertFalse(fragment("loginfragment").isHidden());
         assertNull(User.getInstance());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        // no answer at all: the login form is given back with an error
+        server.setUnreachable(true);
+        submitLogin(ANNA, "anna1234");
+        Host.waitFor(() -> dialog() != null);
+        assertEquals("Hiba történt a kommunikáció során!", dialogMessage());
+        assertFalse(fragment("loginfragment").isHidden());
+
+        // each request has its own retries and timeouts
+        Communication communication = HealthApplication.getApplication().getCommunication();
+        communication.addRequest(Request.Method.POST, Communication.URL_DAILY, new JSONObject(), null, null)
+                .getRetryPolicy().retry(new TimeoutError());
+        assertEquals(3000, communication.addRequest(Request.Method.POST, Communication.URL_DAILY, new JSONObject(), null, null)
+                .getRetryPolicy().getCurrentTimeout());
     }
 
     @Test
@@ -170,6 +190,17 @@ public class AccountTest extends AppTestBase {
         Host.waitFor(() -> dialog() != null && "Ezzel az e-mail címmel már regisztráltak!".equals(dialogMessage()));
         assertTrue(current() instanceof RegisterFragment);
         assertNull(User.getInstance());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        // back to the login form before the answer: the account is made, and signs in
+        fillRegistration("teszt.elek@example.com");
+        view(R.id.register_button).performClick();
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNull(fragment("regfragment"));
+        submitLogin("teszt.elek@example.com", "elek12345");
+        Host.waitFor(() -> fragment("loginfragment") == null);
+        assertEquals("Teszt Elek", User.getInstance().getName());
     }
 
     @Test
@@ -192,6 +223,10 @@ public class AccountTest extends AppTestBase {
     @Test
     public void signOutClearsDataAndShowsLogin() {
         signIn(ANNA, "anna1234");
+        // from the walking test, a page on the back stack
+        MenuTestSupport.clickMenu(activity, "Rizikófaktorok");
+        click(R.id.fit_state_button);
+        Host.idle(500);
         MenuTestSupport.clickMenu(activity, "Kijelentkezés");
         assertEquals(activity.getString(R.string.dialog_confirm_exit_msg), dialogMessage());
         dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -204,6 +239,8 @@ public class AccountTest extends AppTestBase {
         Host.idle(3000);
         assertTrue(fragment("loginfragment") instanceof LoginFragment);
         assertFalse(fragment("loginfragment").isHidden());
+        for (android.support.v4.app.Fragment shown : activity.getSupportFragmentManager().getFragments())
+            assertFalse(shown.toString(), shown instanceof bay.nea.fragment.PageFragment);
     }
 
     @Test

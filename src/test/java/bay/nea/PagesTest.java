@@ -26,11 +26,15 @@ import bay.nea.fragment.ExerciseDetailFragment;
 import bay.nea.fragment.ExercisesFragment;
 import bay.nea.fragment.MenuFragment;
 import bay.nea.misc.Timer;
+import bay.nea.parser.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -134,8 +138,11 @@ public class PagesTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             Host.idle(50);
-            if (((Exercise) list.findViewHolderForAdapterPosition(i).itemView.getTag()).getImageResource().isEmpty())
+            View card = list.findViewHolderForAdapterPosition(i).itemView;
+            if (((Exercise) card.getTag()).getImageResource().isEmpty())
                 assertNull(picture(list, i));
+            else
+                assertNull(card.findViewById(R.id.exercise_picture).getBackground());
         }
         offline();
         shadowOf(activity).clickMenuItem(R.id.exercises_refresh);
@@ -153,7 +160,12 @@ public class PagesTest extends AppTestBase {
         ((RecyclerView) view(R.id.exeList)).findViewHolderForAdapterPosition(0).itemView.performClick();
         Host.idle(500);
         assertTrue(current() instanceof ExerciseDetailFragment);
-        assertNotNull(current().getView().findViewById(android.support.design.R.id.snackbar_text));
+        TextView detailText = current().getView().findViewById(android.support.design.R.id.snackbar_text);
+        // the screen goes off and on: the time goes on counting
+        String shown = detailText.getText().toString();
+        controller.pause().resume();
+        Host.idle(2000);
+        assertTrue(shown.compareTo(detailText.getText().toString()) > 0);
         activity.onBackPressed();
         Host.idle(500);
         current().getView().findViewById(android.support.design.R.id.snackbar_action).performClick();
@@ -172,6 +184,19 @@ public class PagesTest extends AppTestBase {
         assertEquals("Falnak támaszkodva vagy a földön, egyenes törzzsel.", ((TextView) list.findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.exercise_description)).getText().toString());
         Host.waitFor(() -> picture(list, 0) instanceof BitmapDrawable);
+
+        String uri = (String) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.exercise_picture).getTag();
+
+        // the page is left while its pictures load
+        MenuTestSupport.clickMenu(activity, "Névjegy");
+        HealthApplication.getImageLoader().clearMemoryCache();
+        HealthApplication.getImageLoader().pause();
+        MenuTestSupport.clickMenu(activity, "Tiltott Gyakorlatok");
+        MenuTestSupport.clickMenu(activity, "Névjegy");
+        HealthApplication.getImageLoader().resume();
+        Host.waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(uri, HealthApplication.getImageLoader().getMemoryCache()).isEmpty());
+        Host.idle(100);
+        assertEquals("Verzió: 1.0", text(R.id.developer));
     }
 
     @Test
@@ -237,6 +262,14 @@ public class PagesTest extends AppTestBase {
         assertEquals(List.of(1, 8, 3, 7), recommended());
         map.put(Disease.Type.HYPERTONIA, new Disease.UserLevel(Disease.getDiseasesMap().get(Disease.Type.HYPERTONIA).get(3), now));
         assertEquals(List.of(8), recommended());
+    }
+
+    @Test
+    public void periodWithoutExercisesIsRead() throws Exception {
+        JSONObject catalogue = new JSONObject("{\"diseases\":[{\"type\":\"INSOMNIA\",\"description\":\"-\",\"periods\":"
+                + "[{\"week_from\":0,\"duration\":10,\"repeating\":1,\"intensity\":1}]}]}");
+        Disease.Level level = JsonParser.parseJsonStringToDiseases(catalogue).get(Disease.Type.INSOMNIA).get(0);
+        assertEquals(0, level.getPeriods().get(0).getExercises().length);
     }
 
     private List<Integer> recommended() {

@@ -30,8 +30,10 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.Host;
 
@@ -74,9 +76,14 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
-    public void dayChooserTimePickerStoresDayAndSetsAlarm() {
+    public void dayChooserTimePickerStoresDayAndSetsAlarm() throws Exception {
         openSchedule();
         assertNotNull(fragment("dayPicker"));
+        // recreated (a configuration the activity does not handle itself): the dialog finds its page
+        controller.recreate();
+        activity = controller.get();
+        Host.idle(500);
+        assertTrue(current() instanceof ScheduleFragment);
         dayButton(R.id.button_day_3).performClick();
         Host.idle(100);
         setTime(17, 30);
@@ -93,6 +100,8 @@ public class ScheduleTest extends AppTestBase {
         assertFalse(dayButton(R.id.button_day_3).isSelected());
         assertEquals("Nincs beállítva emlékeztető!", text(R.id.scheduler_text));
         assertNull(alarms().peekNextScheduledAlarm());
+        // the empty schedule is written so that it reads back
+        assertTrue(new AlarmSchedule(User.getInstance().getAlarmSchedule().toJsonObject()).getScheduleSet().isEmpty());
     }
 
     @Test
@@ -120,10 +129,11 @@ public class ScheduleTest extends AppTestBase {
         Notification notification = shadowOf(manager).getNotification(BackgroundService.AlarmReceiver.ALARM_ID);
         assertEquals("Emlékeztető!", shadowOf(notification).getContentTitle().toString());
 
-        // the next alarm a minute later
+        // the next alarm a minute later, set by the service
         User.getInstance().getAlarmSchedule().addSchedule(3, 600);
         assertNull(alarms().peekNextScheduledAlarm());
         Host.idle(60000);
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
         assertEquals(next(3, 600), alarms().getNextScheduledAlarm().triggerAtTime / 60000);
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -157,6 +167,18 @@ public class ScheduleTest extends AppTestBase {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BackgroundService.class.getName(), started.getComponent().getClassName());
         service.onStartCommand(started, 0, 1);
+        assertEquals(next(6, 480), alarms().getNextScheduledAlarm().triggerAtTime / 60000);
+
+        // the alarm comes to a new process, where no service has been created
+        User.destroyInstance();
+        ReflectionHelpers.setStaticField(BackgroundService.class, "notificationManager", null);
+        ReflectionHelpers.setStaticField(BackgroundService.class, "alarmMgr", null);
+        new BackgroundService.AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(BackgroundService.AlarmReceiver.ALARM_ID));
+        Host.idle(60000);
+        Robolectric.buildService(BackgroundService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 2);
         assertEquals(next(6, 480), alarms().getNextScheduledAlarm().triggerAtTime / 60000);
     }
 

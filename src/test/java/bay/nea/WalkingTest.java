@@ -272,7 +272,7 @@ public class WalkingTest extends AppTestBase {
     }
 
     @Test
-    public void walkingDataRules() {
+    public void walkingDataRules() throws Exception {
         BackgroundService.GPS_ACCURACY = 20;
         BackgroundService.MEASUREMENT_DISTANCE = 2000;
         WalkingData data = new WalkingData(70);
@@ -280,15 +280,17 @@ public class WalkingTest extends AppTestBase {
         Location bad = fix(0, 25);
         assertFalse(data.updateWithNewLocation(bad));
         assertFalse(data.updateWithNewLocation(null));
-        Location first = fix(0, 5);
-        data.updateWithNewLocation(first);
-        assertEquals(0, data.getStartDate());
         data.setDuration(100);
         assertEquals(0, data.getDuration());
-        assertFalse(data.updateWithNewLocation(first));
-        assertFalse(data.updateWithNewLocation(fix(1500, 5)));
+        // the first accepted fix starts the clock, so the first segment's time counts
+        Location first = fix(0, 5);
+        data.updateWithNewLocation(first);
         assertTrue(data.getStartDate() > 0);
+        assertFalse(data.updateWithNewLocation(first));
+        Thread.sleep(1000);
+        assertFalse(data.updateWithNewLocation(fix(1500, 5)));
         assertEquals(1500, data.getDistance(), 2);
+        assertTrue(data.getSpeedAvg() <= 1500);
         assertFalse(data.updateWithNewLocation(fix(400, 30)));
         assertTrue(data.updateWithNewLocation(fix(110, 5)));
         assertEquals(2010, data.getDistance(), 3);

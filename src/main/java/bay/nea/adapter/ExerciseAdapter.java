@@ -138,8 +138,10 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
             }
 
             // An empty image resource means the exercise has no picture, so the placeholder is set
-            // as the background instead of loading.
+            // as the background instead of loading. A picture clears the placeholder a recycled
+            // holder may still have.
             if (!item.getImageResource().equals("")) {
+                imageView.setBackgroundResource(0);
                 // The holder itself receives the result through the callbacks below, so nothing is
                 // bound to the view directly.
                 HealthApplication.getImageLoader().loadImage(item.getImageResource(), this);
@@ -162,6 +164,9 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             Logg.m("Adapter Bitmap onLoadingFailed");
+            // As on completion, a failure for an exercise the holder no longer shows is dropped.
+            if (!((Exercise)root.getTag()).getImageResource().equals(imageUri))
+                return;
             imageView.setImageDrawable(forbiddenDrawable);
         }
 

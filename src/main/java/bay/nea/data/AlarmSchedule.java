@@ -147,8 +147,8 @@ public class AlarmSchedule implements Serializable{
     public JSONObject toJsonObject() throws JSONException {
         JSONObject result = new JSONObject();
         JSONArray schedules = new JSONArray();
-        // An empty schedule returns an empty object with no schedules key. Days outside 0 to
-        // daysName.length - 1 are not written.
+        // An empty schedule gives an empty schedules array. Days outside 0 to daysName.length - 1
+        // are not written.
         if (scheduleSet.size() > 0) {
             for (int i = 0; i < daysName.length; i++) {
                 DaySchedule d = scheduleSet.get(i);
@@ -159,8 +159,8 @@ public class AlarmSchedule implements Serializable{
                     schedules.put(jsonDay);
                 }
             }
-            result.put(SCHEDULES, schedules);
         }
+        result.put(SCHEDULES, schedules);
         Logg.m("schedules json required:(" + scheduleSet.size() + ") " + result.toString());
         return result;
     }

@@ -129,9 +129,9 @@ public class Exercise extends PersistObject implements Parcelable, Serializable,
         dest.writeString(this.tips);
 
         // The length is written before the array so the reader can allocate a matching array for
-        // readStringArray.
-        dest.writeInt(this.categories.length);
-        dest.writeStringArray(this.categories);
+        // readStringArray. No categories are written as an empty array.
+        dest.writeInt(this.categories == null ? 0 : this.categories.length);
+        dest.writeStringArray(this.categories == null ? new String[0] : this.categories);
     }
 
     /**

@@ -6,7 +6,7 @@ import bay.nea.service.BackgroundService;
 
 /**
  * Accumulates one walking measurement from successive location fixes. A startDate of 0 means no
- * movement has been measured yet.
+ * accepted fix has come yet.
  */
 public class WalkingData {
     private int duration;
@@ -45,7 +45,7 @@ public class WalkingData {
     }
 
     /**
-     * Ignored until the second accepted fix has set startDate.
+     * Ignored until the first accepted fix has set startDate.
      */
     public void setDuration(int duration) {
         if (this.startDate > 0) {
@@ -84,16 +84,14 @@ public class WalkingData {
         // Rejects null, the same Location object again, and fixes less accurate than GPS_ACCURACY.
         // A rejected fix returns false even after the course is complete.
         if (location != null && lastKnownLocation != location && !(location.getAccuracy() > BackgroundService.GPS_ACCURACY)) {
-            // The first accepted fix is only the reference point; no distance, altitude or start
-            // time comes from it.
+            // The first accepted fix is the reference point and the start time; no distance or
+            // altitude comes from it.
             if (lastKnownLocation == null) {
                 lastKnownLocation = location;
                 startLocation = location;
+                this.startDate = System.currentTimeMillis();
             }
             else {
-                if (this.startDate == 0) {
-                    this.startDate = System.currentTimeMillis();
-                }
 
                 // The distance in metres lands in resultHelper[0]; the other slots take bearings.
                 Location.distanceBetween(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), location.getLatitude(), location.getLongitude(), resultHelper);
@@ -115,7 +113,8 @@ public class WalkingData {
 
                 lastKnownLocation = location;
 
-                // 120 m in 60 s gives 2.0. A duration of 0 gives Infinity or NaN.
+                // 120 m in 60 s gives 2.0. A second fix within the first second gives Infinity or
+                // NaN.
                 speedAvg = distance / (float) duration;//in meter per sec.
 
                 completeCourse = distance  >= BackgroundService.MEASUREMENT_DISTANCE;

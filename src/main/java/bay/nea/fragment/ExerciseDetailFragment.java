@@ -149,7 +149,7 @@ public class ExerciseDetailFragment extends Fragment implements ImageLoadingList
 		startedTime = System.currentTimeMillis();
 
 		// The snackbar appears only if the timer was already running when the view was created.
-		// The observer added here is removed in onPause and is not added again in onResume.
+		// The observer added here is removed in onPause and added again in onResume.
 		if (timer.isRunning()) {
 			timer.addObserver(this);
 			makeSnackbar();
@@ -221,6 +221,8 @@ public class ExerciseDetailFragment extends Fragment implements ImageLoadingList
 		controller.showToolbar(true);
 		controller.setHomeAsUp(true);
 		controller.enableMenuDrawer(false);
+		if (snackbar != null)
+			timer.addObserver(this);
 	}
 
 	private void makeSnackbar() {

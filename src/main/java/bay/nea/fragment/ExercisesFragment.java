@@ -248,25 +248,25 @@ public class ExercisesFragment extends PageFragment implements ExerciseAdapter.E
 							setupTimerController();
 						}
 					});
-		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
-			snackbar.getView().setTransitionName(SNACKBAR_TRANSITION_NAME);
-		}
-
-		// Each call registers another attach listener on the snackbar view.
-		snackbar.getView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-			@Override
-			public void onViewAttachedToWindow(View v) {
-				timer.setIntenseUpdate(true);
+			if (Build.VERSION.SDK_INT >= 21) {
+				snackbar.getView().setTransitionName(SNACKBAR_TRANSITION_NAME);
 			}
 
-			@Override
-			public void onViewDetachedFromWindow(View v) {
-				timer.setIntenseUpdate(false);
-				snackbar = null;
-			}
-		});
+			// The attach listener is registered once, on the new snackbar's view.
+			snackbar.getView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					timer.setIntenseUpdate(true);
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					timer.setIntenseUpdate(false);
+					snackbar = null;
+				}
+			});
+		}
 
 		fab.hide();
 		snackbar.show();

@@ -226,11 +226,11 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
                     public void onClick(DialogInterface dialog, int which) {
                         v.setChecked(false);
                         // The local entry is removed before the server replies. A network error
-                        // re-checks the box, while an error reported in the response leaves it
-                        // unchecked.
+                        // puts it back and re-checks the box, while an error reported in the
+                        // response leaves it unchecked.
                         Disease.Type type = getTypeById(v.getId());
-                        removeFactorByType(type);
                         removeDiseaseFromServer(type,v);
+                        removeFactorByType(type);
                         updateNavigationState();
                     }
                 });
@@ -247,6 +247,8 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
 
         // Same endpoint as sendDisease, sent with level -1 for the removal.
         JSONObject request = Utils.getJsonDisease(type, -1);
+        // kept to be put back if the request fails
+        final Disease.UserLevel removedLevel = User.getInstance().getDiseaseMap().get(type);
 
         Communication communication = HealthApplication.getApplication().getCommunication();
 
@@ -279,6 +281,8 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
                     public void onErrorResponse(VolleyError error) {
                         Logg.m("Error :" + error.getMessage());
                         checkBox.setChecked(true);
+                        User.getInstance().getDiseaseMap().put(type, removedLevel);
+                        updateNavigationState();
 
                     }
                 });

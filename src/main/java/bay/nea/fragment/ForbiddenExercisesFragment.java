@@ -178,6 +178,9 @@ public class ForbiddenExercisesFragment extends PageFragment{
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                // The holder may have been rebound to another image meanwhile
+                if(!imageUri.equals(imageView.getTag()))
+                    return;
                 imageView.setImageDrawable(forbiddenDrawable);
             }
 
@@ -196,9 +199,11 @@ public class ForbiddenExercisesFragment extends PageFragment{
                         drawable = new GifDrawable(HealthApplication.getImageLoader().getDiskCache().get(imageUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        drawable = forbiddenDrawable;
                     }
                 } else {
-                    drawable = new BitmapDrawable(getResources(), loadedImage);
+                    // The view's resources, as the fragment may be detached by now
+                    drawable = new BitmapDrawable(imageView.getResources(), loadedImage);
                 }
                 imageView.setImageDrawable(drawable);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

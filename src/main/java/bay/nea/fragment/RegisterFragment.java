@@ -260,17 +260,19 @@ public class RegisterFragment extends PageFragment {
                                                 JsonResponseObject responseObject = new JsonResponseObject(response);
                                                 if(responseObject.hasError()){
                                                     String message = responseObject.getErrorText();
-                                                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(HealthApplication.getContext(), message, Toast.LENGTH_SHORT).show();
                                                 }else {
                                                     root.requestFocus();
-                                                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                    // The page may have been left before the reply: only its views are used.
+                                                    InputMethodManager imm = (InputMethodManager) root.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                                     imm.hideSoftInputFromWindow(root.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                                                     if (currentUser == null) {
                                                         HealthApplication.setUpdateRequestData(false);
-                                                        showNotification(response);
+                                                        if (isAdded())
+                                                            showNotification(response);
                                                     }else{
                                                         JsonParser.parseJsonStringToUser(response,  null, false );
-                                                        Toast.makeText(getActivity(), "Sikeres módosítás!", Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(HealthApplication.getContext(), "Sikeres módosítás!", Toast.LENGTH_SHORT).show();
                                                         fillUserdata(emailText,nameText,passText,
                                                                 zipText,birthText,weightText,heightText,genderSpinner,
                                                                 fitstateSpinner,diseaseBox,akutBox);
@@ -283,6 +285,7 @@ public class RegisterFragment extends PageFragment {
                                                 Toast.makeText(HealthApplication.getContext(), "Hiba a feldolgozáskor!\n", Toast.LENGTH_SHORT).show();
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(HealthApplication.getContext(), "Hiba a feldolgozáskor!\n", Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     },
@@ -308,7 +311,7 @@ public class RegisterFragment extends PageFragment {
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            AlertDialog alertDialog = new AlertDialog.Builder(controller.getContext())
+                                            AlertDialog alertDialog = new AlertDialog.Builder(root.getContext())
                                                     .setTitle("Hoppá")
                                                     .setMessage(msg)
                                                     .setPositiveButton("rendben",null)

@@ -179,7 +179,9 @@ public class ScheduleFragment extends PageFragment implements View.OnClickListen
 			customView.findViewById(R.id.button_day_7).setOnLongClickListener(this);
 
 			// The dialog is rebuilt from the stored schedule, so no pending marks carry over from
-			// an earlier dialog.
+			// an earlier dialog. Recreated without setScheduleFragment, it finds the page itself.
+			if (scheduleFragment == null)
+				scheduleFragment = (ScheduleFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.container);
 			pendingViews.clear();
 			if (scheduleFragment.alarmSchedule != null)
 				for (AlarmSchedule.DaySchedule d : scheduleFragment.alarmSchedule.getScheduleSet().values())
@@ -327,7 +329,7 @@ public class ScheduleFragment extends PageFragment implements View.OnClickListen
 				alertDialog.setCancelable(false);
 			} else {
 				alertDialog.getButton(Dialog.BUTTON_POSITIVE).setText("Kész");
-				alertDialog.setCancelable(false);
+				alertDialog.setCancelable(true);
 			}
 		}
 	}

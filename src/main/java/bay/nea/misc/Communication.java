@@ -50,15 +50,10 @@ public class Communication {
     private HurlStack stack;
     private final int TIMEOUT_MS=3000;
     private final int RETRIES=3;
-    private final Map<String, String> GLOBAL_HEADER=new HashMap<>();
-    private RetryPolicy customTimeoutPolicy;
 
 
 
     public Communication(Context context){
-        // Each retry has timeout * (1 + multiplier), so with multiplier 1 the timeouts double: 3
-        // s, 6 s, 12 s, 24 s, for up to four attempts.
-        customTimeoutPolicy= new DefaultRetryPolicy(TIMEOUT_MS, RETRIES, 1);
         try  {
             SSLContext ctx = SSLContext.getInstance("TLS");
 
@@ -115,19 +110,22 @@ public class Communication {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
 
-                // One map is shared by every request of this instance and refilled on each call.
+                // Each call builds its own map, so requests sent at once do not share one.
                 // CRC is the 40-character SHA-1 hex of the body, so jsonObject must not be null.
-                GLOBAL_HEADER.clear();
-                GLOBAL_HEADER.put("CRC", Utils.SHA1(jsonObject.toString()));
-                return GLOBAL_HEADER;
+                Map<String, String> header = new HashMap<>();
+                header.put("CRC", Utils.SHA1(jsonObject.toString()));
+                return header;
             }
+            // Each request has its own policy. Each retry has timeout * (1 + multiplier), so with
+            // multiplier 1 the timeouts double: 3 s, 6 s, 12 s, 24 s, for up to four attempts.
+            private final RetryPolicy customTimeoutPolicy = new DefaultRetryPolicy(TIMEOUT_MS, RETRIES, 1);
             @Override
             public RetryPolicy getRetryPolicy() {
                 return customTimeoutPolicy;
             }
         };
-        // Tagged with the endpoint passed in, so cancelling by tag needs that exact string.
-        req.setTag(URL);
+        // Tagged with the server's base address, so stop cancels every request of this instance.
+        req.setTag(Communication.URL);
         Logg.m("REQ:"+jsonObject.toString());
         try {
                 // Called only for logging. Volley calls getHeaders again when sending, which

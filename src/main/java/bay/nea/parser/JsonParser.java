@@ -123,8 +123,9 @@ public class JsonParser {
                 int repeating = periodObj.getInt("repeating");
                 int intensity = periodObj.getInt("intensity");
                 JSONArray exerArray = periodObj.optJSONArray("exercises");
-                int[] exIDs = new int[exerArray.length()];
-                for (int k = 0; k < exerArray.length(); k++) {
+                // A period without an exercises array has no exercises.
+                int[] exIDs = new int[exerArray == null ? 0 : exerArray.length()];
+                for (int k = 0; k < exIDs.length; k++) {
                     exIDs[k] = exerArray.getInt(k);
                 }
                 // Period is an inner class of Level, so each one is bound to the levelItem it

@@ -178,8 +178,8 @@ public class BackgroundService extends Service implements LocationListener, GpsS
         if(isMeasuring) {
             handler.removeCallbacks(updateRunnable);
             lastKnownLocation=null;
-            // On completion, the null content cancels the measurement notification.
-            if(bool) setNotification(null,true);
+            // On completion or cancel, the null content removes the measurement notification.
+            setNotification(null,true);
             if(locationChangeListener!=null)
                 locationChangeListener.showPendingStart(bool?STATUS_TEXT_COMPLETED:STATUS_TEXT_CANCELLED);
             walkingData=null;
@@ -505,8 +505,8 @@ public class BackgroundService extends Service implements LocationListener, GpsS
                 // A repeated notify with ALARM_ID updates the reminder without playing the sound
                 // again.
                 notification.flags|=Notification.FLAG_ONLY_ALERT_ONCE;
-                // This relies on the service's onCreate having set the static notificationManager.
-                notificationManager.notify(ALARM_ID, notification);
+                // The receiver's own context is used, as the service may not exist in this process.
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(ALARM_ID, notification);
             }
             // Rescheduling waits one minute so that, by then, today's slot is strictly in the
             // past. Rescheduling within the same minute would set today's already-passed time
@@ -514,9 +514,11 @@ public class BackgroundService extends Service implements LocationListener, GpsS
             handler.postDelayed(postRunnable, 60*1000);
         }
 
+        // The service is started to set the next alarm, as after a boot: in a new process it
+        // restores the data and creates the alarm manager first.
         final static Runnable postRunnable = new Runnable () {
             public void run () {
-                setNextAlarm();
+                HealthApplication.getContext().startService(new Intent(HealthApplication.getContext(), BackgroundService.class));
             }
         };
     }
