@@ -147,7 +147,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void registrationAfterSignOutCreatesUserAndSignsIn() {
-        signIn(ANNA, "anna1234");
+        signInPastDialogs(ANNA, "anna1234");
         MenuTestSupport.clickMenu(activity, "Kijelentkezés");
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         Host.idle(3000);
@@ -222,7 +222,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void signOutClearsDataAndShowsLogin() {
-        signIn(ANNA, "anna1234");
+        signInPastDialogs(ANNA, "anna1234");
         // from the walking test, a page on the back stack
         MenuTestSupport.clickMenu(activity, "Rizikófaktorok");
         click(R.id.fit_state_button);
