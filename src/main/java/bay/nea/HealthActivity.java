@@ -152,7 +152,7 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
 
     private void initView() {
 
-        mDrawerLayout =(DrawerLayout)new DrawerLayout(this);
+        mDrawerLayout =new DrawerLayout(this);
         // Inflating with a non-null root attaches the layout to the DrawerLayout and returns that
         // root, so rootView is the drawer layout itself.
         rootView=(ViewGroup)getLayoutInflater().inflate(R.layout.activity_health,mDrawerLayout);
@@ -439,7 +439,7 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
 
     @Override
     public void onLoginCompleted(boolean isSuccess, String errorString) {
-        if(this!=null && !isDestroyedFlag) {
+        if(!isDestroyedFlag) {
             final FragmentTransaction transaction=fragmentManager.beginTransaction();
             final Fragment loginFragment=fragmentManager.findFragmentByTag("loginfragment");
             final Fragment registerFragment=fragmentManager.findFragmentByTag("regfragment");

@@ -543,10 +543,10 @@ public class HealthApplication extends Application implements ImageLoadingListen
     protected static void startMainActivity(Activity activityToFinish) {
         Intent mainIntent = new Intent(mContext, HealthActivity.class);
         if (activityToFinish != null) {
-            activityToFinish.startActivity((mainIntent));
+            activityToFinish.startActivity(mainIntent);
             activityToFinish.finish();
         } else {
-            requestedActivity.getActivity().startActivity((mainIntent));
+            requestedActivity.getActivity().startActivity(mainIntent);
             requestedActivity.getActivity().finish();
             requestedActivity = null;
             if (activityToFinish != null)

@@ -33,7 +33,6 @@ import bay.nea.data.Disease;
 import bay.nea.data.Exercise;
 import bay.nea.data.Survey;
 import bay.nea.data.User;
-import bay.nea.data.json.WalkingTestItem;
 import bay.nea.fragment.ExercisesFragment;
 import bay.nea.fragment.MenuFragment;
 import bay.nea.fragment.PageFragment;
@@ -97,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements
             // The date is read from entry 0 of the walking list and treated as seconds; the 1000L
             // factor keeps the product in long so large second values cannot overflow int.
             if (User.getInstance().getWalkingList().size() > 0) {
-                lastWalkingDate = ((WalkingTestItem) User.getInstance().getWalkingList().get(0)).getDate() * 1000L;
+                lastWalkingDate = User.getInstance().getWalkingList().get(0).getDate() * 1000L;
             }
 
             Logg.m("last walk date: " + (System.currentTimeMillis() - lastWalkingDate) + ">2592000000" +
@@ -345,8 +344,6 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         Log.d("Main", "onOptionsItemSelected " + item.getTitle());
         return false;
     }
@@ -384,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements
                 try {
                     // The page class needs a public no-argument constructor. On any reflection
                     // failure selectedFragment stays null and the container is not replaced.
-                    selectedFragment = (PageFragment) clickedItem.getClassName().getConstructor().newInstance();
+                    selectedFragment = clickedItem.getClassName().getConstructor().newInstance();
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -454,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements
         selectedFragment = new ExercisesFragment();
         // The initial page takes its title from menu item 0 and is not added to the back stack, so
         // it is the root page.
-        selectedFragment.setTitle(((bay.nea.data.MenuItem) MenuFragment.getMenuItems().get(0)).getTitle());
+        selectedFragment.setTitle(MenuFragment.getMenuItems().get(0).getTitle());
         getSupportFragmentManager().beginTransaction().replace(R.id.container, selectedFragment).commit();
     }
 
@@ -471,8 +468,6 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onBackStackChanged() {
         int stackSize = getSupportFragmentManager().getBackStackEntryCount();
-        if (stackSize > 0 && getCurrentFragment() instanceof WalkingMeasureFragment) {
-        }
         // The drawer indicator and drawer are enabled only on an empty back stack. Otherwise the
         // toolbar button pops the stack through the navigation click listener.
         mDrawerToggle.setDrawerIndicatorEnabled(stackSize <= 0);

@@ -65,8 +65,7 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
     public ExerciseView onCreateViewHolder(ViewGroup parent,
                                            int viewType) {
         View view = layoutInflater.inflate(R.layout.exercise_list_item, parent, false);
-        ExerciseView rcv = new ExerciseView(view);
-        return rcv;
+        return new ExerciseView(view);
     }
 
     @Override

@@ -47,8 +47,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
     public MenuViewHolder onCreateViewHolder(ViewGroup parent,
                                              int viewType) {
         View view = layoutInflater.inflate(R.layout.menu_item, parent, false);
-        MenuViewHolder vh = new MenuViewHolder(view);
-        return vh;
+        return new MenuViewHolder(view);
     }
 
     @Override

@@ -129,9 +129,8 @@ public class StatisticsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int time = mi.getTime();
             // time is in seconds, so 125 is shown as 2 and 5.
             h.tvDuration.setText(String.format(context.getResources().getString(R.string.duration), time / 60, time % 60));
-            // getDate is in seconds since the epoch. The long cast applies before multiplying by
-            // 1000, which avoids int overflow. The date field is reused on every bind.
-            date.setTime((long) mi.getDate() * 1000);
+            // getDate is in seconds since the epoch. The date field is reused on every bind.
+            date.setTime(mi.getDate() * 1000);
             h.tvDate.setText(String.format(context.getResources().getString(R.string.timestamp), dateFormater.format(date)));
             h.tvDistance.setText(String.format(context.getResources().getString(R.string.distance), mi.getDistance()));
 

@@ -115,7 +115,7 @@ public class WalkingData {
 
                 // 120 m in 60 s gives 2.0. A second fix within the first second gives Infinity or
                 // NaN.
-                speedAvg = distance / (float) duration;//in meter per sec.
+                speedAvg = distance / duration;//in meter per sec.
 
                 completeCourse = distance  >= BackgroundService.MEASUREMENT_DISTANCE;
 

@@ -94,10 +94,9 @@ public class ExercisesFragment extends PageFragment implements ExerciseAdapter.E
 		Set<Integer> exerciseSet = new HashSet<Integer>();
 		mExerciseList = new ArrayList<Exercise>();
 
-		int szotar = diseaseMap.size();
 		// With no disease levels the list stays empty and timer stays null. onCreateView then
 		// shows the empty layout, and onPause and onResume skip the timer.
-		if (szotar > 0) {
+		if (diseaseMap.size() > 0) {
 
 			List<Disease.UserLevel> levels;
 			hasDiseaseAboveNormal = User.getInstance().hasDiseaseAboveNormal();
@@ -114,7 +113,6 @@ public class ExercisesFragment extends PageFragment implements ExerciseAdapter.E
 
 				for (Disease.Type type : types) {
 					levels.add(map.get(type));
-					Disease.UserLevel level = map.get(type);
 				}
 			}
 

@@ -291,8 +291,6 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
 
     private void showBmiSurveyDialog(CheckBox checkBox) {
 
-        final CheckBox finalCheckBox = checkBox;
-
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_two_inputs, null, false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
@@ -451,7 +449,7 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
                         // These three requests are independent, and their replies can arrive in
                         // any order. The dialog closes before any of them answers.
                         sendDialogSurvey(Disease.Type.OBESITAS, myFormatter.format(bmiResult));
-                        sendDisease(Disease.Type.OBESITAS, (int) bmiResult, finalCheckBox);
+                        sendDisease(Disease.Type.OBESITAS, (int) bmiResult, checkBox);
                         // The local user's height and weight change only when this request
                         // succeeds.
                         saveUserData(height,weight);
@@ -561,8 +559,6 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
     }
 
     public void showBloodpressureSurveyDialog(CheckBox checkBox) {
-
-        final CheckBox finalCheckBox = checkBox;
 
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_two_inputs, null, false);
 
@@ -734,7 +730,7 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
 
                         Logg.m("Vérnyomás: "+systole+"/"+diastole+" : level:"+bPCategory);
 
-                        sendDisease(Disease.Type.HYPERTONIA, bPCategory, finalCheckBox);
+                        sendDisease(Disease.Type.HYPERTONIA, bPCategory, checkBox);
 
                         alertDialog.dismiss();
                     }

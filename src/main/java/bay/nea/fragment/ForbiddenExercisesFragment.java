@@ -93,8 +93,8 @@ public class ForbiddenExercisesFragment extends PageFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
-        final ViewGroup rootView = (ViewGroup) new FrameLayout(activity);
-        final ViewGroup rootLayout = (ViewGroup) new RelativeLayout(activity);
+        final ViewGroup rootView = new FrameLayout(activity);
+        final ViewGroup rootLayout = new RelativeLayout(activity);
         rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         final ViewGroup subView = (ViewGroup) inflater.inflate(R.layout.fragment_forbidden, container, false);

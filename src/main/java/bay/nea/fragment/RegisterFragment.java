@@ -326,9 +326,6 @@ public class RegisterFragment extends PageFragment {
                         }
                     }
                 });
-        if(currentUser!=null){
-
-        }
     }
 
     private void fillUserdata(EditText emailText, EditText nameText, EditText passText, EditText zipText, EditText birthText, EditText weightText, EditText heightText, Spinner genderSpinner, Spinner fitstateSpinner,  CheckBox diseaseBox, CheckBox akutBox) {

@@ -65,9 +65,8 @@ public class ScheduleFragment extends PageFragment implements View.OnClickListen
 	 * This keeps the field and the User singleton pointing at the same schedule.
 	 */
 	void setAlarmSchedule(AlarmSchedule a) {
-		User instance = User.getInstance();
 		alarmSchedule = a;
-		instance.setAlarmSchedule(a);
+		User.getInstance().setAlarmSchedule(a);
 	}
 
 	private void refreshText() {

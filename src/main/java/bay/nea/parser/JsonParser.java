@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -130,7 +129,7 @@ public class JsonParser {
                 }
                 // Period is an inner class of Level, so each one is bound to the levelItem it
                 // belongs to.
-                Disease.Level.Period period = Objects.requireNonNull(levelItem).new Period(duration, repeating, intensity, weekFrom, exIDs);
+                Disease.Level.Period period = levelItem.new Period(duration, repeating, intensity, weekFrom, exIDs);
                 periods.add(period);
             }
             // The periods are put into their natural order before being handed to the level.
