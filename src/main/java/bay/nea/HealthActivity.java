@@ -135,7 +135,7 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
         // on a fresh start.
         if(savedInstanceState==null)
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container,new AnimationFragment().showAnimation(true),"animationfragment")
+                    .add(R.id.container,new AnimationFragment().showAnimation(true),AnimationFragment.TAG)
                     .commit();
 
         checkRequiredPermissions();
@@ -187,12 +187,12 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
      * lookup after it depends on that.
      */
     public void initMenu(){
-        menuFragment=(MenuFragment) fragmentManager.findFragmentByTag("menufragment");
+        menuFragment=(MenuFragment) fragmentManager.findFragmentByTag(MenuFragment.TAG);
         if(menuFragment!=null){
             menuFragment.updateLayout();
         }else {
             getLayoutInflater().inflate(R.layout.fragment_drawer_menu,mDrawerLayout);
-            menuFragment=(MenuFragment)fragmentManager.findFragmentByTag("menufragment");
+            menuFragment=(MenuFragment)fragmentManager.findFragmentByTag(MenuFragment.TAG);
         }
     }
 
@@ -271,8 +271,8 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
             } else {
                 // The state-loss commit allows this to run from a callback after the state was
                 // saved.
-                fragmentManager.beginTransaction().add(R.id.container, new LoginFragment(), "loginfragment")
-                        .hide(fragmentManager.findFragmentByTag("animationfragment")).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().add(R.id.container, new LoginFragment(), LoginFragment.TAG)
+                        .hide(fragmentManager.findFragmentByTag(AnimationFragment.TAG)).commitAllowingStateLoss();
             }
         }
 
@@ -332,21 +332,21 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
         // The login fragment is swapped for the animation while signing in. onLoginCompleted later
         // removes both or shows the login again.
         fragmentManager.beginTransaction()
-                .show(fragmentManager.findFragmentByTag("animationfragment"))
-                .hide(fragmentManager.findFragmentByTag("loginfragment"))
+                .show(fragmentManager.findFragmentByTag(AnimationFragment.TAG))
+                .hide(fragmentManager.findFragmentByTag(LoginFragment.TAG))
                 .commit();
     }
 
     @Override
     public void showRegisterFragment() {
-        Fragment currentFragment=(fragmentManager.findFragmentByTag("loginfragment"));
+        Fragment currentFragment=(fragmentManager.findFragmentByTag(LoginFragment.TAG));
         // An existing register fragment is reused. Adding it on the back stack lets back return to
         // the hidden login fragment.
-        PageFragment regFragment=(PageFragment)fragmentManager.findFragmentByTag("regfragment");
+        PageFragment regFragment=(PageFragment)fragmentManager.findFragmentByTag(RegisterFragment.TAG);
         if(regFragment==null)   regFragment=new RegisterFragment();
             regFragment.setTransitionsOff();
         fragmentManager.beginTransaction()
-                .add(R.id.container,regFragment,"regfragment")
+                .add(R.id.container,regFragment,RegisterFragment.TAG)
                 .hide(currentFragment)
                 .addToBackStack(null)
                 .commit();
@@ -441,8 +441,8 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
     public void onLoginCompleted(boolean isSuccess, String errorString) {
         if(!isDestroyedFlag) {
             final FragmentTransaction transaction=fragmentManager.beginTransaction();
-            final Fragment loginFragment=fragmentManager.findFragmentByTag("loginfragment");
-            final Fragment registerFragment=fragmentManager.findFragmentByTag("regfragment");
+            final Fragment loginFragment=fragmentManager.findFragmentByTag(LoginFragment.TAG);
+            final Fragment registerFragment=fragmentManager.findFragmentByTag(RegisterFragment.TAG);
             if(isSuccess){
                 // initMenu must run before menuFragment is used below.
                 connectService();
@@ -454,7 +454,7 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
                 if(registerFragment!=null)  transaction.remove(registerFragment);
                 // The login, register and animation fragments are removed in the same transaction
                 // that adds the page, so no intermediate state is shown.
-                transaction.remove(fragmentManager.findFragmentByTag("animationfragment"));
+                transaction.remove(fragmentManager.findFragmentByTag(AnimationFragment.TAG));
 
                 // On a first login the default page is the exercises page, titled after the first
                 // menu item.
@@ -479,7 +479,7 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
                         dialogClickListener.onClick(null,0);
             }else{
                 if(loginFragment!=null){
-                    transaction.show(loginFragment).hide(fragmentManager.findFragmentByTag("animationfragment")).commitAllowingStateLoss();
+                    transaction.show(loginFragment).hide(fragmentManager.findFragmentByTag(AnimationFragment.TAG)).commitAllowingStateLoss();
                 }else {
                     //the loginfragment was not created: drop the stored user credentials and sign in again
                     appPrefs.removeUser();
@@ -572,7 +572,7 @@ public class HealthActivity extends AppCompatActivity implements HealthControlle
                         menuFragment.setMenuItemSelected(null);
                         FragmentTransaction transaction=fragmentManager.beginTransaction()
                                 .remove(selectedFragment)
-                                .add(R.id.container,new AnimationFragment().showAnimation(true),"animationfragment");
+                                .add(R.id.container,new AnimationFragment().showAnimation(true),AnimationFragment.TAG);
                         if(tempFragment!=null &&tempFragment !=selectedFragment)     transaction.remove(tempFragment);
                             transaction.commit();
                         selectedFragment=requestedFragment=extraFragment=null;

@@ -113,15 +113,15 @@ public class StatisticsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The first threshold that fi strictly exceeds picks the summary. A value equal to a
             // threshold falls through to the next entry.
             if (fi > FI_SUMMARY_POINTS[0])
-                fiSummary = context.getResources().getStringArray(R.array.fitness_array)[0];
+                fiSummary = FI_SUMMARY[0];
             else if (fi > FI_SUMMARY_POINTS[1])
-                fiSummary = context.getResources().getStringArray(R.array.fitness_array)[1];
+                fiSummary = FI_SUMMARY[1];
             else if (fi > FI_SUMMARY_POINTS[2])
-                fiSummary = context.getResources().getStringArray(R.array.fitness_array)[2];
+                fiSummary = FI_SUMMARY[2];
             else if (fi > FI_SUMMARY_POINTS[3])
-                fiSummary = context.getResources().getStringArray(R.array.fitness_array)[3];
+                fiSummary = FI_SUMMARY[3];
             else
-                fiSummary = context.getResources().getStringArray(R.array.fitness_array)[4];
+                fiSummary = FI_SUMMARY[4];
 
             h.tvBmi.setText(String.format(context.getResources().getString(R.string.bmi), DECIMALFORMAT.format(mi.getBmi())));
             h.tvFiPoint.setText(DECIMALFORMAT.format(fi));

@@ -93,14 +93,13 @@ public class ExerciseDetailFragment extends Fragment implements ImageLoadingList
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			setSharedElementReturnTransition(TransitionInflater.from(mContext).inflateTransition(R.transition.exercise_menu_transition));
 		}
 		// Lekérdezni a paraméterekkel átküldött gyakorlatot
 		exercise = getArguments().getParcelable(EXERCISE);
-		// Arguments are required, because they are read without a null check. The literal
-		// "warning" is the same key as WARNING.
-		showWarning = getArguments().getBoolean("warning", false);
+		// Arguments are required, because they are read without a null check.
+		showWarning = getArguments().getBoolean(WARNING, false);
 		setHasOptionsMenu(true);
 
 		timer = Timer.getInstance();
@@ -250,7 +249,7 @@ public class ExerciseDetailFragment extends Fragment implements ImageLoadingList
 		});
 
 		snackbar.show();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// This uses the same transition name as the list's snackbar, so the shared-element
 			// transition can pair the two.
 			snackbar.getView().setTransitionName(ExercisesFragment.SNACKBAR_TRANSITION_NAME);

@@ -78,7 +78,7 @@ public class ExercisesFragment extends PageFragment implements ExerciseAdapter.E
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			setSharedElementReturnTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.exercise_menu_transition));
 		}
 
@@ -247,7 +247,7 @@ public class ExercisesFragment extends PageFragment implements ExerciseAdapter.E
 						}
 					});
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				snackbar.getView().setTransitionName(SNACKBAR_TRANSITION_NAME);
 			}
 
@@ -326,7 +326,7 @@ public class ExercisesFragment extends PageFragment implements ExerciseAdapter.E
 		b.putBoolean(ExerciseDetailFragment.WARNING, hasHypertonia);
 		fragment.setArguments(b);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Slide fade = new Slide();
 			fade.setStartDelay(0);
 			setExitTransition(fade);

@@ -40,6 +40,7 @@ import bay.nea.misc.Utils;
 import bay.nea.service.BackgroundService;
 import bay.nea.ui.ProgressExtend;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -375,7 +376,7 @@ public class WalkingMeasureFragment extends PageFragment implements BackgroundSe
 
     private void sendDialogSurvey(final Context context, final float fitnessIndex, final float VO2Max) {
 
-        Communication.getInstance().addRequest(1,
+        Communication.getInstance().addRequest(Request.Method.POST,
                 Communication.URL_SEND_SURVEY, Utils.getJsonWalkingSurvey(finishedMeasurement, fitnessIndex, VO2Max),
                 new Response.Listener<JSONObject>() {
             @Override

@@ -40,7 +40,7 @@ public class DailyDialog {
                                 long currdate=System.currentTimeMillis();
                                 // Rounds down to a whole multiple of 86400000 ms (UTC midnight,
                                 // not local), e.g. 90000000 becomes 86400000.
-                                currdate=currdate-currdate%86400000; //get start of the day
+                                currdate=currdate-currdate%Utils.DAY_MS; //get start of the day
                                 HealthApplication.AppPrefs.getInstance().setOnlineLogin(currdate);
 
                                 // Runs asynchronously, so context must still be a live window
