@@ -129,7 +129,7 @@ public class HealthApplication extends Application implements ImageLoadingListen
     }
 
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 
@@ -494,7 +494,7 @@ public class HealthApplication extends Application implements ImageLoadingListen
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (NullPointerException e1) {
-            communication = new Communication(this.application);
+            communication = new Communication(application);
         }
 
 

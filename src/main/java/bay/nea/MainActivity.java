@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -192,7 +192,7 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
             if (smallBitmap == null) {
                 // Only the first call for a URI scales it. Later holders reuse that bitmap
                 // whatever their own view size is.
-                smallBitmap = getRoundedCornerBitmap(loadedImage, imageView.getWidth(), imageView.getHeight(), THUMBNAIL_SIZE);
+                smallBitmap = getScaledBitmap(loadedImage, imageView.getWidth(), imageView.getHeight(), THUMBNAIL_SIZE);
                 HealthApplication.getImageLoader().getMemoryCache().put(imageUri + "_s", smallBitmap);
             }
             return smallBitmap;
@@ -204,7 +204,7 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
      * serves only as the fallback size. With 800x600 and compareWidth 200 the result is 200x150.
      * With 600x800 and compareHeight 200 it is 150x200. Integer division truncates.
      */
-    public synchronized static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int compareWidth, int compareHeight, int pixels) {
+    public synchronized static Bitmap getScaledBitmap(Bitmap bitmap, int compareWidth, int compareHeight, int pixels) {
 
         // Unmeasured views report 0, so the fallback size applies.
         if (compareWidth < 1) compareWidth = pixels;
@@ -227,10 +227,10 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
 
         Logg.m("BITMAP scale: " + orgWidth + "x" + orgHeight + " resized:" + resizedWidth + "x" + resizedHeight + " hasAlpha:");
         bitmap.setHasAlpha(true);
-        Bitmap scaledBiamp = Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, true);
-        scaledBiamp.setHasAlpha(true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, true);
+        scaledBitmap.setHasAlpha(true);
 
-        return scaledBiamp;
+        return scaledBitmap;
     }
 
     /**

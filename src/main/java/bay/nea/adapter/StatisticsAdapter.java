@@ -32,7 +32,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private final Context context;
     private final LayoutInflater layoutInflater;
     private final List<WalkingTestItem> testItemList;
-    private final Disease.UserLevel[] diseaseMap;
+    private final Disease.UserLevel[] levels;
     private final Disease.Type[] types;
 
     private Date date = new Date();
@@ -53,11 +53,11 @@ public class StatisticsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private final int[] FI_SUMMARY_POINTS;
 
-    public StatisticsAdapter(Context context, List<WalkingTestItem> testItemList, Disease.Type[] types, Disease.UserLevel[] diseaseMap) {
+    public StatisticsAdapter(Context context, List<WalkingTestItem> testItemList, Disease.Type[] types, Disease.UserLevel[] levels) {
         this.context = context;
         this.testItemList = testItemList;
         this.types = types;
-        this.diseaseMap = diseaseMap;
+        this.levels = levels;
         layoutInflater = LayoutInflater.from(context);
         FI_SUMMARY = context.getResources().getStringArray(R.array.fitness_array);
         FI_SUMMARY_POINTS = context.getResources().getIntArray(R.array.fitness_array_points);
@@ -96,7 +96,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemCount() {
         // The + 2 is for the two header rows.
-        return testItemList.size() + diseaseMap.length + 2;
+        return testItemList.size() + levels.length + 2;
     }
 
     @Override
@@ -106,9 +106,9 @@ public class StatisticsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             StatisticsView h = (StatisticsView) vh;
             // The - 1 skips the first header.
-            final WalkingTestItem mi = testItemList.get(position - 1);
+            final WalkingTestItem item = testItemList.get(position - 1);
 
-            final float fi = mi.getFi();
+            final float fi = item.getFi();
             final String fiSummary;
             // The first threshold that fi strictly exceeds picks the summary. A value equal to a
             // threshold falls through to the next entry.
@@ -123,16 +123,16 @@ public class StatisticsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             else
                 fiSummary = FI_SUMMARY[4];
 
-            h.tvBmi.setText(String.format(context.getResources().getString(R.string.bmi), DECIMALFORMAT.format(mi.getBmi())));
+            h.tvBmi.setText(String.format(context.getResources().getString(R.string.bmi), DECIMALFORMAT.format(item.getBmi())));
             h.tvFiPoint.setText(DECIMALFORMAT.format(fi));
             h.tvFiSummary.setText(fiSummary);
-            int time = mi.getTime();
+            int time = item.getTime();
             // time is in seconds, so 125 is shown as 2 and 5.
             h.tvDuration.setText(String.format(context.getResources().getString(R.string.duration), time / 60, time % 60));
             // getDate is in seconds since the epoch. The date field is reused on every bind.
-            date.setTime(mi.getDate() * 1000);
+            date.setTime(item.getDate() * 1000);
             h.tvDate.setText(String.format(context.getResources().getString(R.string.timestamp), dateFormater.format(date)));
-            h.tvDistance.setText(String.format(context.getResources().getString(R.string.distance), mi.getDistance()));
+            h.tvDistance.setText(String.format(context.getResources().getString(R.string.distance), item.getDistance()));
 
         } else if (vh instanceof HeaderView) {
 
@@ -140,16 +140,16 @@ public class StatisticsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (position == 0) {
                 h.headerText.setText(testItemList.size() > 0 ? context.getString(R.string.header_fit_results) : context.getString(R.string.header_fit_no_result));
             } else {
-                h.headerText.setText(diseaseMap.length == 0 ? context.getString(R.string.header_no_factors) : context.getString(R.string.header_factors));
+                h.headerText.setText(levels.length == 0 ? context.getString(R.string.header_no_factors) : context.getString(R.string.header_factors));
             }
 
         } else if (vh instanceof FactorView) {
 
             final FactorView h = (FactorView) vh;
             // Subtracts the walking rows and both headers. With 3 tests, position 5 gives index 0.
-            // types is read with the same index, so it must be at least as long as diseaseMap.
+            // types is read with the same index, so it must be at least as long as levels.
             final int levelIndex = position - testItemList.size() - 2;
-            final Disease.UserLevel level = diseaseMap[levelIndex];
+            final Disease.UserLevel level = levels[levelIndex];
             h.tvCategoryName.setText(types[levelIndex].toReadableName());
             int weekNumber = level.getWeekNumber();
             // A week number of 0 or less shows the less-than-a-week text.

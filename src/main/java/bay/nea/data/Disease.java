@@ -26,8 +26,8 @@ public class Disease extends PersistObject implements Serializable{
      */
     private static Map<Type, List<Level>> diseasesMap = null;
 
-    public static void setDiseasesMap(Map<Type, List<Level>> diseases_list) {
-        Disease.diseasesMap = diseases_list;
+    public static void setDiseasesMap(Map<Type, List<Level>> diseasesMap) {
+        Disease.diseasesMap = diseasesMap;
     }
 
     public static Map<Type, List<Level>> getDiseasesMap() {

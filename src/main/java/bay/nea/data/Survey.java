@@ -127,8 +127,8 @@ public class Survey extends PersistObject implements Parcelable, Serializable {
             if (result){
                 // Recurses past questions hidden for the user's gender until a visible one or the
                 // end of the list is found.
-                int hasGender = questionList.get(questionList.indexOf(currentQuestion) + 1).getShow();
-                if (!(hasGender == 0 || hasGender == (User.getInstance().isMale() ? 1 : 2))){
+                int showGender = questionList.get(questionList.indexOf(currentQuestion) + 1).getShow();
+                if (!(showGender == 0 || showGender == (User.getInstance().isMale() ? 1 : 2))){
                     result = hasNextQuestion(questionList.get(questionList.indexOf(currentQuestion) + 1));
                 }
             }
@@ -144,8 +144,8 @@ public class Survey extends PersistObject implements Parcelable, Serializable {
 	public boolean hasPreviousQuestion(SurveyItem currentQuestion){
         boolean result = questionList.indexOf(currentQuestion) > 0;
         if (result){
-            int hasGender = questionList.get(questionList.indexOf(currentQuestion) - 1).getShow();
-            if (!(hasGender == 0 || hasGender == (User.getInstance().isMale() ? 1 : 2))){
+            int showGender = questionList.get(questionList.indexOf(currentQuestion) - 1).getShow();
+            if (!(showGender == 0 || showGender == (User.getInstance().isMale() ? 1 : 2))){
                 result = hasPreviousQuestion(questionList.get(questionList.indexOf(currentQuestion) - 1));
             }
         }

@@ -88,7 +88,7 @@ public class ExercisesFragment extends PageFragment implements ExerciseAdapter.E
 
 		// Felhasználó meghatározása, hogy milyen gyakorlatokat csinálhat / melyek aktuálisak
 		HashMap<Disease.Type, Disease.UserLevel> map = User.getInstance().getDiseaseMap();
-		Collection<Disease.UserLevel> diseaseMap = map.values();
+		Collection<Disease.UserLevel> userLevels = map.values();
 
 		Set<Exercise> newList = new HashSet<Exercise>();
 		Set<Integer> exerciseSet = new HashSet<Integer>();
@@ -96,7 +96,7 @@ public class ExercisesFragment extends PageFragment implements ExerciseAdapter.E
 
 		// With no disease levels the list stays empty and timer stays null. onCreateView then
 		// shows the empty layout, and onPause and onResume skip the timer.
-		if (diseaseMap.size() > 0) {
+		if (userLevels.size() > 0) {
 
 			List<Disease.UserLevel> levels;
 			hasDiseaseAboveNormal = User.getInstance().hasDiseaseAboveNormal();
@@ -133,11 +133,11 @@ public class ExercisesFragment extends PageFragment implements ExerciseAdapter.E
 						}
 						fitPeriod = period;
 					}
-					int[] x = fitPeriod.getExercises();
-					for (int i = 0; i < x.length; i++) {
+					int[] exerciseIds = fitPeriod.getExercises();
+					for (int i = 0; i < exerciseIds.length; i++) {
 						// The set merges ids from all levels, so an exercise shared by two
 						// diseases appears once.
-						exerciseSet.add(x[i]);
+						exerciseSet.add(exerciseIds[i]);
 					}
 
 					// Keeps the smallest value across levels, with 0 meaning unset. For repetition
@@ -327,12 +327,12 @@ public class ExercisesFragment extends PageFragment implements ExerciseAdapter.E
 		fragment.setArguments(b);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			Slide fade = new Slide();
-			fade.setStartDelay(0);
-			setExitTransition(fade);
+			Slide slide = new Slide();
+			slide.setStartDelay(0);
+			setExitTransition(slide);
 
 			fragment.setSharedElementEnterTransition(TransitionInflater.from(getActivity()).inflateTransition(R.transition.exercise_menu_transition));
-			fragment.setEnterTransition(fade);
+			fragment.setEnterTransition(slide);
 
 			CardView cardView = (CardView) view.findViewById(R.id.card_view);
 			TextView textView = (TextView) view.findViewById(R.id.exercise_title);

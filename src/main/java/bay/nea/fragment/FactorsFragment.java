@@ -582,10 +582,10 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         TextView resultTextView = (TextView) dialogView.findViewById(R.id.result_text);
-        // second_input_text is the diastole field, going by the titles set below, so pressing Done
-        // there submits through the positive button.
-        final EditText systoleEditText = (EditText) dialogView.findViewById(R.id.second_input_text);
-        systoleEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        // second_input_text is the diastole field, so pressing Done there submits through the
+        // positive button.
+        final EditText diastoleEditText = (EditText) dialogView.findViewById(R.id.second_input_text);
+        diastoleEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
@@ -596,17 +596,13 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
                 return handled;
             }
         });
-        final EditText systoleEditText1 = (EditText) dialogView.findViewById(R.id.first_input_text);
+        final EditText systoleEditText = (EditText) dialogView.findViewById(R.id.first_input_text);
 
-
-        // This is the same view as systoleEditText. systoleEditText1 holds systole, this one holds
-        // diastole.
-        final EditText  systoleEditText2 = (EditText) dialogView.findViewById(R.id.second_input_text);
 
         // Live category preview while typing
         if (showBPresult) {
 
-            systoleEditText1.addTextChangedListener(new TextWatcher() {
+            systoleEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -620,22 +616,22 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
                 @Override
                 public void afterTextChanged(Editable s) {
 
-                    if (( systoleEditText1.getText().toString().length()==0) || (systoleEditText2.getText().toString().length()==0) ) {
-                        systoleEditText1.setError(null);
-                        systoleEditText2.setError(null);
+                    if (( systoleEditText.getText().toString().length()==0) || (diastoleEditText.getText().toString().length()==0) ) {
+                        systoleEditText.setError(null);
+                        diastoleEditText.setError(null);
                         getBloodpressureResult(resultTextView, -1, -1);
 
                     } else {
                         try {
-                            getBloodpressureResult(resultTextView,Float.parseFloat(s.toString()),Float.parseFloat(systoleEditText2.getText().toString()));
-                            systoleEditText1.setError(null);
+                            getBloodpressureResult(resultTextView,Float.parseFloat(s.toString()),Float.parseFloat(diastoleEditText.getText().toString()));
+                            systoleEditText.setError(null);
                         } catch (NumberFormatException e) {
-                            systoleEditText1.setError(activity.getString(R.string.bpressure_invalid));
+                            systoleEditText.setError(activity.getString(R.string.bpressure_invalid));
                         }
                     }
                 }     });
 
-            systoleEditText2.addTextChangedListener(new TextWatcher() {
+            diastoleEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -649,17 +645,17 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
                 @Override
                 public void afterTextChanged(Editable s) {
 
-                    if (( systoleEditText1.getText().toString().length()==0) || (systoleEditText2.getText().toString().length()==0) ) {
-                        systoleEditText1.setError(null);
-                        systoleEditText2.setError(null);
+                    if (( systoleEditText.getText().toString().length()==0) || (diastoleEditText.getText().toString().length()==0) ) {
+                        systoleEditText.setError(null);
+                        diastoleEditText.setError(null);
                         getBloodpressureResult(resultTextView, -1, -1);
 
                     } else {
                         try {
-                            getBloodpressureResult(resultTextView,Float.parseFloat(systoleEditText1.getText().toString()),Float.parseFloat(s.toString()));
-                            systoleEditText2.setError(null);
+                            getBloodpressureResult(resultTextView,Float.parseFloat(systoleEditText.getText().toString()),Float.parseFloat(s.toString()));
+                            diastoleEditText.setError(null);
                         } catch (NumberFormatException e) {
-                            systoleEditText2.setError(activity.getString(R.string.bpressure_invalid));
+                            diastoleEditText.setError(activity.getString(R.string.bpressure_invalid));
                         }
                     }
                 }     });
@@ -692,31 +688,31 @@ public class FactorsFragment extends NavigationPageFragment implements View.OnCl
                     int systole = 0;
                     int diastole = 0;
                     try {
-                        systole = Integer.parseInt(systoleEditText1.getText().toString());
+                        systole = Integer.parseInt(systoleEditText.getText().toString());
                     } catch (NumberFormatException e) {
-                        systoleEditText1.setError(activity.getString(R.string.bpressure_invalid));
-                        systoleEditText1.requestFocus();
+                        systoleEditText.setError(activity.getString(R.string.bpressure_invalid));
+                        systoleEditText.requestFocus();
                     }
                     try {
-                        diastole = Integer.parseInt(systoleEditText2.getText().toString());
+                        diastole = Integer.parseInt(diastoleEditText.getText().toString());
                     } catch (NumberFormatException e) {
-                        systoleEditText2.setError(activity.getString(R.string.bpressure_invalid));
-                        systoleEditText2.requestFocus();
+                        diastoleEditText.setError(activity.getString(R.string.bpressure_invalid));
+                        diastoleEditText.requestFocus();
                     }
 
                     boolean checked = true;
                     if ((systole < 50) || (systole > 300)) {
                         checked = false;
-                        systoleEditText1.setError(activity.getString(R.string.bpressure_invalid));
+                        systoleEditText.setError(activity.getString(R.string.bpressure_invalid));
                     } else {
-                        systoleEditText1.setError(null);
+                        systoleEditText.setError(null);
                     }
 
                     if ((diastole < 40) || (diastole > 200)) {
                         checked = false;
-                        systoleEditText2.setError(activity.getString(R.string.bpressure_invalid));
+                        diastoleEditText.setError(activity.getString(R.string.bpressure_invalid));
                     } else {
-                        systoleEditText2.setError(null);
+                        diastoleEditText.setError(null);
                     }
 
 

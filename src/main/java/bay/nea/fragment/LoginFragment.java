@@ -52,8 +52,8 @@ public class LoginFragment extends Fragment {
         super.onAttach(activity);
         try {
             controller = (HealthController) activity;
-        }catch(ClassCastException ignore) {
-            ignore.printStackTrace();
+        }catch(ClassCastException e) {
+            e.printStackTrace();
         }
     }
 

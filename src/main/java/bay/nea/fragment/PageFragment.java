@@ -89,7 +89,7 @@ public abstract class PageFragment extends Fragment {
             controller = (HealthController) activity;
             updateTitle();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement FragmentController");
+            throw new ClassCastException(activity.toString() + " must implement HealthController");
         }
     }
 

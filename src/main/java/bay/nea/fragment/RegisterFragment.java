@@ -59,7 +59,7 @@ public class RegisterFragment extends PageFragment {
         initForm(view);
         return view;
     }
-    int state;
+    int fitState;
     private void initForm(final View root) {
         registerButton = (Button) root.findViewById(R.id.register_button);
         registerButton.setText(currentUser==null?"Regisztráció":"Módosítás");
@@ -87,12 +87,12 @@ public class RegisterFragment extends PageFragment {
             nameText.requestFocus();
         }
 
-        state = fitstateSpinner.getSelectedItemPosition();
+        fitState = fitstateSpinner.getSelectedItemPosition();
 
         fitstateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                state = position;
+                fitState = position;
             }
 
             @Override
@@ -244,7 +244,7 @@ public class RegisterFragment extends PageFragment {
                                     genderSpinner.getSelectedItemPosition() == 0,
                                     weight,
                                     height,
-                                    state,
+                                    fitState,
                                     0L);
                             final String finalEmail = email;
                             final String finalPass = pass;

@@ -64,9 +64,9 @@ public class ScheduleFragment extends PageFragment implements View.OnClickListen
 	/**
 	 * This keeps the field and the User singleton pointing at the same schedule.
 	 */
-	void setAlarmSchedule(AlarmSchedule a) {
-		alarmSchedule = a;
-		User.getInstance().setAlarmSchedule(a);
+	void setAlarmSchedule(AlarmSchedule alarmSchedule) {
+		this.alarmSchedule = alarmSchedule;
+		User.getInstance().setAlarmSchedule(alarmSchedule);
 	}
 
 	private void refreshText() {
@@ -254,11 +254,11 @@ public class ScheduleFragment extends PageFragment implements View.OnClickListen
 			} else {
 				// An unselected day asks for a time. A selected day has its schedule removed
 				// straight away.
-				boolean selectT = !v.isSelected();
+				boolean selectDay = !v.isSelected();
 				lastSelectedButton = v;
 				int dayNumber = getDaynumberByButton(v.getId());
 
-				if (selectT) {
+				if (selectDay) {
 					//kell idopont
 					startTimePicker(dayNumber);
 				} else {

@@ -382,9 +382,9 @@ public class WalkingMeasureFragment extends PageFragment implements BackgroundSe
             @Override
             public void onResponse(JSONObject response) {
                 Logg.m( "JSON sur resp: " + response.toString());
-                JsonResponseObject r = null;
+                JsonResponseObject responseObject = null;
                 try {
-                    r = new JsonResponseObject(response);
+                    responseObject = new JsonResponseObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Toast.makeText(HealthApplication.getContext(), "Hiba a feldolgozáskor!", Toast.LENGTH_SHORT).show();
@@ -392,8 +392,8 @@ public class WalkingMeasureFragment extends PageFragment implements BackgroundSe
                 }
                 // Only a response without an error flag leads to the result dialog, which also
                 // records the walk locally.
-                if (r.hasError())
-                    Toast.makeText(HealthApplication.getContext(), r.getErrorText(), Toast.LENGTH_SHORT).show();
+                if (responseObject.hasError())
+                    Toast.makeText(HealthApplication.getContext(), responseObject.getErrorText(), Toast.LENGTH_SHORT).show();
                 else
                     showResultDialog(context);
 
@@ -413,22 +413,22 @@ public class WalkingMeasureFragment extends PageFragment implements BackgroundSe
 
     private void showTryAgainDialog(final Context context, final float fitnessIndex, final float VO2Max) {
 
-        AlertDialog.Builder a = new AlertDialog.Builder(context);
-        a.setTitle("Adatok mentése sikertelen");
-        a.setMessage("Előfordulhat, hogy nincs internet kapcsolat.\nKérjük, ellenőrizze és próbálja újra!");
-        a.setNegativeButton("Kilépés", null);
-        a.setPositiveButton("Újra", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Adatok mentése sikertelen");
+        builder.setMessage("Előfordulhat, hogy nincs internet kapcsolat.\nKérjük, ellenőrizze és próbálja újra!");
+        builder.setNegativeButton("Kilépés", null);
+        builder.setPositiveButton("Újra", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendDialogSurvey(context, fitnessIndex, VO2Max);
             }
         });
-        a.create().show();
+        builder.create().show();
     }
 
     private void showResultDialog(Context context) {
-        AlertDialog.Builder a = new AlertDialog.Builder(context);
-        a.setTitle("Mérési eredmény");
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Mérési eredmény");
         String msg;
 
         float fitnessIndex = getFitnessIndex(finishedMeasurement);
@@ -456,8 +456,8 @@ public class WalkingMeasureFragment extends PageFragment implements BackgroundSe
                 "<br>Kor: " + User.getInstance().getAge() + " év";
         // The message is HTML, so the italic and bold tags and the br line breaks are rendered by
         // Html.fromHtml.
-        a.setMessage(Html.fromHtml(msg));
-        a.setPositiveButton("Befejezés", null);
+        builder.setMessage(Html.fromHtml(msg));
+        builder.setPositiveButton("Befejezés", null);
 
         // The newest walk is inserted at the head of the list. The start date is converted from
         // milliseconds to seconds.
@@ -467,7 +467,7 @@ public class WalkingMeasureFragment extends PageFragment implements BackgroundSe
         // The last walking date is stored in milliseconds, unlike the item above.
         User.getInstance().setLastWalkingDate(System.currentTimeMillis());
 
-        a.create().show();
+        builder.create().show();
 
     }
 

@@ -36,7 +36,7 @@ public interface HealthController extends HealthApplication.OnLoginPerformed{
 
     void performLogin();
 
-    void openMenu(boolean open, int animationDuration);
+    void openMenu(boolean open, int gravity);
 
     void showRegisterFragment();
 }

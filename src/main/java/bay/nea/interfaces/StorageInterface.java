@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public interface StorageInterface {
 
-    User getUser_2();
+    User getCurrentUser();
     List<Exercise> getExerciseList();
     List<Survey> getSurveyList();
     Map<Disease.Type, List<Disease.Level>> getDiseasesMap();

@@ -101,9 +101,9 @@ public class Communication {
         Communication.Instance = null;
     }
 
-    public JsonObjectRequest addRequest(int method, String URL, final JSONObject jsonObject, Response.Listener responseListener, Response.ErrorListener errorListener){
+    public JsonObjectRequest addRequest(int method, String url, final JSONObject jsonObject, Response.Listener responseListener, Response.ErrorListener errorListener){
 
-        JsonObjectRequest req = new JsonObjectRequest(method,URL,jsonObject, responseListener, errorListener){
+        JsonObjectRequest req = new JsonObjectRequest(method,url,jsonObject, responseListener, errorListener){
             /**
              * Passing some request headers
              * */

@@ -39,12 +39,12 @@ public class Utils {
     /**
      * Validate an e-mail address with regular expression
      *
-     * @param el
+     * @param email
      *            e-mail address for validation
      * @return true valid e-mail address, false invalid e-mail address
      */
-    public static boolean isValidEmail(String el) {
-        matcher = pattern.matcher(el);
+    public static boolean isValidEmail(String email) {
+        matcher = pattern.matcher(email);
         return matcher.matches();
     }
 

@@ -194,7 +194,7 @@ public class JsonParser {
         String pass = json.getString("password");
         String name = json.getString("name");
         int birth = json.getInt("birth_year");
-        int index = json.getInt("postcode");
+        int postcode = json.getInt("postcode");
         boolean isMale = json.getBoolean("is_male");
         // Reading the value as a Number accepts both integer and decimal JSON values. A
         // non-numeric value fails with ClassCastException rather than JSONException.
@@ -215,11 +215,11 @@ public class JsonParser {
                 long date = dateFormater.parse(wtiObject.getString("date")).getTime() / 1000; // seconds
                 int distance = wtiObject.getInt("distance");
                 int duration = wtiObject.getInt("time");
-                int max = wtiObject.getInt("pulse_max");
+                int pulseMax = wtiObject.getInt("pulse_max");
                 float fi = ((Number) wtiObject.get("fi")).floatValue();
                 float vo2max = ((Number) wtiObject.get("vo2max")).floatValue();
                 float bmi = ((Number) wtiObject.get("bmi")).floatValue();
-                walkingTests.add(new WalkingTestItem(date, fi, distance, duration, max, bmi, vo2max));
+                walkingTests.add(new WalkingTestItem(date, fi, distance, duration, pulseMax, bmi, vo2max));
             }
             Collections.sort(walkingTests);
         }
@@ -235,18 +235,18 @@ public class JsonParser {
             if (isAnUpdate) {
                 // updates the existing instance; the returned user stays null
                 User instance = User.getInstance();
-                instance.modifyInstance(id, email, pass, name, birth, index, isMale, weight, height, fitState, lastDate);
+                instance.modifyInstance(id, email, pass, name, birth, postcode, isMale, weight, height, fitState, lastDate);
                 instance.setDiseaseMap(parseJsonArrayToUserDisease(object, diseaseMap));
             } else {
                 // Only this path passes the parsed walking tests on, and that value is null when
                 // running_tests is absent.
-                user = User.createInstance(id, email, pass, name, birth, index, isMale,
+                user = User.createInstance(id, email, pass, name, birth, postcode, isMale,
                     weight, height, fitState, lastDate,
                     parseJsonArrayToUserDisease(object, diseaseMap),
                     walkingTests);
             }
         } else {
-            user = User.getInstance().modifyInstance(id, email, pass, name, birth, index, isMale, weight, height, fitState, lastDate);
+            user = User.getInstance().modifyInstance(id, email, pass, name, birth, postcode, isMale, weight, height, fitState, lastDate);
         }
 
         return user;

@@ -141,8 +141,8 @@ public class BackgroundService extends Service implements LocationListener, GpsS
         walkingData=null;
         lastKnownLocation=null;
     }
-    public void setStartPulse (int apulse){
-        this.startPulse=apulse;
+    public void setStartPulse (int pulse){
+        this.startPulse=pulse;
     }
 
     /**
@@ -172,16 +172,16 @@ public class BackgroundService extends Service implements LocationListener, GpsS
     /**
      * Setting a flag to quit location updates in onLocationChanged and
      * removing any updates
-     * @param bool - measurement completed
+     * @param completed - measurement completed
      */
-    public void stopLocationMonitoring (boolean bool){
+    public void stopLocationMonitoring (boolean completed){
         if(isMeasuring) {
             handler.removeCallbacks(updateRunnable);
             lastKnownLocation=null;
             // On completion or cancel, the null content removes the measurement notification.
             setNotification(null,true);
             if(locationChangeListener!=null)
-                locationChangeListener.showPendingStart(bool?STATUS_TEXT_COMPLETED:STATUS_TEXT_CANCELLED);
+                locationChangeListener.showPendingStart(completed?STATUS_TEXT_COMPLETED:STATUS_TEXT_CANCELLED);
             walkingData=null;
             locationManager.removeGpsStatusListener(this);
             locationManager.removeUpdates(this);
@@ -208,8 +208,8 @@ public class BackgroundService extends Service implements LocationListener, GpsS
         }
     };
 
-    public void registerLocationChangeListener(OnLocationChangeListener olcl){
-        this.locationChangeListener = olcl;
+    public void registerLocationChangeListener(OnLocationChangeListener listener){
+        this.locationChangeListener = listener;
     }
     public void unregisterListener(){
         this.locationChangeListener = null;
@@ -377,8 +377,8 @@ public class BackgroundService extends Service implements LocationListener, GpsS
                 // happens only when the match is today and today has already passed.
                 for(int i=0;i<8;i++){
                     // Same Monday=0 to Sunday=6 mapping as above, applied to the advancing date.
-                    final int currentDate=(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)?6:calendar.get(Calendar.DAY_OF_WEEK)-2;
-                    if(currentDate==currentDay.getDayNumber()){
+                    final int dayNumber=(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)?6:calendar.get(Calendar.DAY_OF_WEEK)-2;
+                    if(dayNumber==currentDay.getDayNumber()){
                         if(i==0 && isTodayButPast){
                             Logg.m("NEXT alarm delayed 1 week");
                             calendar.add(Calendar.DAY_OF_MONTH, 7);
