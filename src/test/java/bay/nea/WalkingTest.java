@@ -145,6 +145,9 @@ public class WalkingTest extends AppTestBase {
         assertFalse(BackgroundService.isMeasuring());
         assertEquals(activity.getString(R.string.measurement_success), text(R.id.measure_status));
         assertTrue(dialogMessage().startsWith("Gratulálunk"));
+        Notification finished = shadowOf(manager).getNotification(1);
+        assertTrue(finished.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Megtett táv: "));
+        assertEquals(0, finished.flags & Notification.FLAG_ONGOING_EVENT);
         pulse("300");
         assertEquals(activity.getString(R.string.pulse_parameter_error), pulseField().getError());
         pulse("130");

@@ -172,16 +172,17 @@ public class BackgroundService extends Service implements LocationListener, GpsS
     /**
      * Setting a flag to quit location updates in onLocationChanged and
      * removing any updates
-     * @param completed - measurement completed
+     * @param stoppedBeforeEnd - true when the walk is stopped before its end, false when it has
+     *                           completed and its finish notification stays
      */
-    public void stopLocationMonitoring (boolean completed){
+    public void stopLocationMonitoring (boolean stoppedBeforeEnd){
         if(isMeasuring) {
             handler.removeCallbacks(updateRunnable);
             lastKnownLocation=null;
-            // On completion or cancel, the null content removes the measurement notification.
-            setNotification(null,true);
+            // When stopped before the end, the null content removes the ongoing measurement notification.
+            if(stoppedBeforeEnd) setNotification(null,true);
             if(locationChangeListener!=null)
-                locationChangeListener.showPendingStart(completed?STATUS_TEXT_COMPLETED:STATUS_TEXT_CANCELLED);
+                locationChangeListener.showPendingStart(stoppedBeforeEnd?STATUS_TEXT_COMPLETED:STATUS_TEXT_CANCELLED);
             walkingData=null;
             locationManager.removeGpsStatusListener(this);
             locationManager.removeUpdates(this);
@@ -401,7 +402,7 @@ public class BackgroundService extends Service implements LocationListener, GpsS
     @Override
     public void onDestroy() {
         Logg.m("BackgroundService -> onDestroy ");
-        // Stopping as completed also cancels the measurement notification before the listeners are
+        // Stopping before the end also cancels the measurement notification before the listeners are
         // removed.
         stopLocationMonitoring(true);
         notificationManager.cancelAll();
